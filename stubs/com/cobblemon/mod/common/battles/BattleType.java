@@ -1,0 +1,26 @@
+// Stand-in for Cobblemon 1.7 (host): how many actors and active Pokémon each side has.
+package com.cobblemon.mod.common.battles;
+
+public class BattleType {
+	private final String name;
+	private final int actorsPerSide;
+	private final int pokemonPerSide;
+
+	public BattleType(String name, int actorsPerSide, int pokemonPerSide) {
+		this.name = name;
+		this.actorsPerSide = actorsPerSide;
+		this.pokemonPerSide = pokemonPerSide;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getActorsPerSide() {
+		return actorsPerSide;
+	}
+
+	public int getPokemonPerSide() {
+		return pokemonPerSide;
+	}
+}

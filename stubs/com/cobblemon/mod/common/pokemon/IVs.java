@@ -1,0 +1,11 @@
+// Stand-in for Cobblemon 1.7 (host): individual values, 0..31 per stat.
+package com.cobblemon.mod.common.pokemon;
+
+public class IVs extends PokemonStats {
+	public static final int MAX_VALUE = 31;
+
+	@Override
+	protected int getMaxStatValue() {
+		return MAX_VALUE;
+	}
+}

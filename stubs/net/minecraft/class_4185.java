@@ -1,0 +1,35 @@
+// Stand-in for Minecraft 1.21.1 (host): ButtonWidget (class_4185) with PressAction (class_4241) and NarrationSupplier (class_7841).
+package net.minecraft;
+
+import java.util.function.Supplier;
+
+public class class_4185 extends class_4264 {
+	/** DEFAULT_NARRATION_SUPPLIER */
+	public static final class_7841 field_40754 = Supplier::get;
+
+	private final class_4241 onPress;
+	private final class_7841 narrationSupplier;
+
+	protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress,
+			class_7841 narrationSupplier) {
+		super(x, y, width, height, message);
+		this.onPress = onPress;
+		this.narrationSupplier = narrationSupplier;
+	}
+
+	/** onPress(): runs the press action with this button. */
+	@Override
+	public void method_25306() {
+		onPress.onPress(this);
+	}
+
+	@FunctionalInterface
+	public interface class_4241 {
+		void onPress(class_4185 button);
+	}
+
+	@FunctionalInterface
+	public interface class_7841 {
+		class_5250 createNarrationMessage(Supplier<class_5250> textSupplier);
+	}
+}
