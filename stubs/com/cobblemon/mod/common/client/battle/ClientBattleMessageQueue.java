@@ -38,11 +38,6 @@ public class ClientBattleMessageQueue {
 			this.component = component;
 		}
 
-		/** The message as it was added. */
-		public class_2561 getComponent() {
-			return component;
-		}
-
 		@Override
 		public boolean accept(class_5224 sink) {
 			return component.method_30937().accept(sink);
