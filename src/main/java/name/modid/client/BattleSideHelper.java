@@ -1,6 +1,5 @@
 package name.modid.client;
 
-import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.client.battle.ActiveClientBattlePokemon;
 import com.cobblemon.mod.common.client.battle.ClientBattle;
 import com.cobblemon.mod.common.client.battle.ClientBattleActor;
@@ -217,9 +216,7 @@ public class BattleSideHelper {
 
         Set<UUID> localParty = new HashSet<>();
         try {
-            Iterable<com.cobblemon.mod.common.pokemon.Pokemon> party = Cobblemon.INSTANCE
-                    .getStorage()
-                    .getParty(playerUuid, mc.field_1687.method_30349());
+            Iterable<com.cobblemon.mod.common.pokemon.Pokemon> party = LocalBattlePartyTracker.getLocalPartySnapshot();
             if (party != null) {
                 for (com.cobblemon.mod.common.pokemon.Pokemon pokemon : party) {
                     if (pokemon != null && pokemon.getUuid() != null) {

@@ -55,7 +55,7 @@ public final class SwitchAdvisor {
             for (ElementalType t : FormAbilityHelper.types(p.getForm()))
                 types.add(norm(t.getName()));
             // Grounded: no Flying type, no Levitate, no Air Balloon.
-            boolean grounded = !types.contains("flying") && !ability.equals("levitate") && !item.equals("airballoon");
+            boolean grounded = MovePower.grounded(types, ability, item);
             double pct = 0;
             if (hazards.getOrDefault("Stealth Rock", 0) > 0) {
                 double eff = 1.0;

@@ -359,8 +359,7 @@ public final class SwitchThreatRenderer {
             return new Line("Hazards", 0xFFE0A060, "none (Heavy-Duty Boots)", 0xFF7CE38B, "", 0);
         boolean magicGuard = ability.equals("magicguard");
         // Grounded unless Flying-typed, Levitate or holding Air Balloon.
-        boolean grounded = !types.contains("flying") && !ability.equals("levitate")
-                && !item.equals("airballoon");
+        boolean grounded = MovePower.grounded(types, ability, item);
         double pct = 0;
         List<String> bad = new ArrayList<>();
         if (hz.getOrDefault("Stealth Rock", 0) > 0 && !magicGuard) {

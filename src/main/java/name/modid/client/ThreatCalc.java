@@ -682,7 +682,7 @@ public final class ThreatCalc {
             mod *= ("fire".equals(typeName) ? 1.5 : ("water".equals(typeName) ? 0.5 : 1.0));
 
         boolean attackerGrounded = !atkTypes.contains("flying") && !ability.equals("levitate");
-        boolean targetGrounded = !defTypes.contains("flying") && !defAbility.equals("levitate") && !myItem.equals("airballoon");
+        boolean targetGrounded = MovePower.grounded(defTypes, defAbility, myItem);
         if (attackerGrounded && ((terrain.contains("electric") && "electric".equals(typeName))
                 || (terrain.contains("grassy") && "grass".equals(typeName))
                 || (terrain.contains("psychic") && "psychic".equals(typeName)))) mod *= 1.3;
