@@ -215,7 +215,7 @@ public final class FieldHud {
     private static boolean inside(double mx, double my, int x, int y, int size) {
         // NaN means tooltips are off, so nothing counts as hovered. The right and bottom edges are
         // exclusive.
-        return !Double.isNaN(mx) && mx >= x && mx < x + size && my >= y && my < y + size;
+        return BattleHudTooltipHelper.isHovered(mx, my, x, y, size, size);
     }
 
     /** {rightEdge, leftEdge} of a side's active tile(s) in GUI pixels. */
