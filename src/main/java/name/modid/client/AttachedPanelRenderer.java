@@ -716,7 +716,7 @@ public final class AttachedPanelRenderer {
 
     // ───────────────────────────── weaknesses ─────────────────────────
 
-    private static void renderWeaknesses(class_332 gui, class_327 font, List<String> types,
+    static void renderWeaknesses(class_332 gui, class_327 font, List<String> types,
                                          int x, int y, int w, float opacity) {
         UiStyle ui = UiStyle.current();
         ui.section(gui, x, y, x + w, y + 12, 0, UiStyle.Accent.NONE, opacity);
@@ -732,17 +732,7 @@ public final class AttachedPanelRenderer {
 
         List<String[]> weak   = new ArrayList<>();
         List<String[]> resist = new ArrayList<>();
-
-        for (String atk : TYPE_ORDER) {
-            float eff = TypeChart.getEffectivenessAgainstTypes(atk, t1, t2);
-            // 4× entries go to the front and 2× entries to the back, so 4× weaknesses lead.
-            // Immunities likewise lead the resistances. Neutral types are skipped.
-            if (eff >= 4.0f) weak.add(0, new String[] { atk, "4" });
-            else if (eff >= 2.0f) weak.add(new String[] { atk, "2" });
-            else if (eff <= 0.0f) resist.add(0, new String[] { atk, "0" });
-            else if (eff <= 0.25f) resist.add(new String[] { atk, "¼" });
-            else if (eff <= 0.5f)  resist.add(new String[] { atk, "½" });
-        }
+        groupMatchups(t1, t2, weak, resist);
 
         int total = weak.size() + resist.size();
         int available = w - 8;
@@ -770,6 +760,23 @@ public final class AttachedPanelRenderer {
             int mulColor = e[1].equals("0") ? 0xFFB0B0FF : 0xFF7FD4FF;
             text(gui, font, e[1].equals("0") ? "×0" : e[1], cx, y, mulColor, 0.34f);
             cx += iconSize;
+        }
+    }
+
+    /**
+     * Fills {@code weak} and {@code resist} with {type, "4"|"2"} and {type, "0"|"¼"|"½"} entries
+     * for a defender of types t1/t2 (t2 null for monotypes), in TYPE_ORDER.
+     */
+    static void groupMatchups(String t1, String t2, List<String[]> weak, List<String[]> resist) {
+        for (String atk : TYPE_ORDER) {
+            float eff = TypeChart.getEffectivenessAgainstTypes(atk, t1, t2);
+            // 4× entries go to the front and 2× entries to the back, so 4× weaknesses lead.
+            // Immunities likewise lead the resistances. Neutral types are skipped.
+            if (eff >= 4.0f) weak.add(0, new String[] { atk, "4" });
+            else if (eff >= 2.0f) weak.add(new String[] { atk, "2" });
+            else if (eff <= 0.0f) resist.add(0, new String[] { atk, "0" });
+            else if (eff <= 0.25f) resist.add(new String[] { atk, "¼" });
+            else if (eff <= 0.5f)  resist.add(new String[] { atk, "½" });
         }
     }
 

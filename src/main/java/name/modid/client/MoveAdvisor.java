@@ -123,7 +123,7 @@ public final class MoveAdvisor {
 
     /** Stat for {@code stat} from {@code pokemon}; battle-only forms use their own computed stat
      *  when one is available, everything else uses {@link Pokemon#getStat}. */
-    private static int stat(Pokemon pokemon, FormData formData, Stat stat) {
+    static int stat(Pokemon pokemon, FormData formData, Stat stat) {
         if (formData != null && FormAbilityHelper.isBattleOnlyForm(formData)) {
             int v = SpeedTiers.computeOwnStat(pokemon, formData, stat);
             if (v > 0) return v;
@@ -133,7 +133,7 @@ public final class MoveAdvisor {
 
     /** Registry path of the held item (as tracked in battle), or empty when it was lost, nothing is
      *  held, or the lookup fails. */
-    private static String itemPath(Pokemon mine, ClientBattlePokemon myBp) {
+    static String itemPath(Pokemon mine, ClientBattlePokemon myBp) {
         try {
             ItemAbilityTracker.State st = ItemAbilityTracker.get("player", myBp);
             class_1799 stack = mine.heldItem();
@@ -291,7 +291,7 @@ public final class MoveAdvisor {
 
             int sure, any, builds;
             if (refined != null && refined.builds() > 0) {
-                sure = refined.koSure(); any = refined.koAny(); builds = refined.builds();
+                sure = refined.ohkoSure(); any = refined.ohkoAny(); builds = refined.builds();
             } else {
                 // No opponent plausibility read (nothing revealed) — keep the key-based answer so we still have a KO read.
                 sure = "move.battleinfo.ko.one_hit".equals(pv.koTextKey()) ? 1 : 0;
@@ -441,7 +441,7 @@ public final class MoveAdvisor {
     }
 
     /** HP fraction (0..1), whether the battle reports flat HP or a percentage. */
-    private static float ratio(ClientBattlePokemon bp) {
+    static float ratio(ClientBattlePokemon bp) {
         try {
             // Flat HP is divided by max HP. A value above 1.0001 is read as a percentage, so 75
             // becomes 0.75. The result is kept at least 0.001, so a fainted or zero reading never

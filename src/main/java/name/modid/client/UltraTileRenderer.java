@@ -287,39 +287,13 @@ public final class UltraTileRenderer {
         // ── 8 stat cells ──
         int gy = 36;
         int cellW = 31;
-        int cellH = 9;
         for (int i = 0; i < 8; i++) {
             // A 4×2 grid: the cells are 31 wide with a 1 gap, so column 3 spans 98..129, and the
             // rows at 36 and 46 end at 55, inside H.
             int col = i % 4, row = i / 4;
             int x1 = 2 + col * (cellW + 1);
             int y = gy + row * 10;
-            int stage;
-            if (STAT_KEYS[i] != null) {
-                stage = SpeedTiers.stageFor(side, bp, STAT_KEYS[i]);
-            } else {
-                stage = VolatileTracker.has(side, species, "focusenergy") ? 2 : 0;
-            }
-            // Each cell is its own themed section carrying an accent strip.
-            style.section(gui, x1, y, x1 + cellW, y + cellH, STAT_ACCENTS[i], UiStyle.Accent.LEFT, opacity);
-            AttachedPanelRenderer.text(gui, font, style.label(STAT_LABELS[i]), x1 + 3, y + 3,
-                    AttachedPanelRenderer.op(0xFF000000 | STAT_ACCENTS[i], opacity), 0.4f);
-            // Right-aligned pip row: lit pips count the stage, the signed stage trails to the left.
-            int pipX = x1 + cellW - 2 - 12;
-            // Stages beyond ±6 still light only 6 pips; the text shows the real number.
-            int pips = Math.min(6, Math.abs(stage));
-            // At stage 0 no pip is lit, so this colour goes unused.
-            int pipColor = stage > 0 ? 0xFF7CFC7C : 0xFFFF6B6B;
-            for (int k = 0; k < 6; k++) {
-                int c = k < pips ? pipColor : 0xFF3A3A40;
-                UiStyle.fill(gui, pipX + k * 2, y + 3, pipX + k * 2 + 1, y + 6, AttachedPanelRenderer.op(c, opacity));
-            }
-            if (stage != 0) {
-                String sv = (stage > 0 ? "+" : "") + stage;
-                int svw = AttachedPanelRenderer.width(font, sv, 0.4f);
-                AttachedPanelRenderer.text(gui, font, sv, pipX - svw - 1, y + 3,
-                        AttachedPanelRenderer.op(pipColor, opacity), 0.4f);
-            }
+            drawStageCell(gui, font, style, i, stageOf(side, bp, species, i), x1, y, opacity);
         }
 
         // This pops the tile transform pushed before the frame. Everything after it is in screen
@@ -350,6 +324,40 @@ public final class UltraTileRenderer {
                 gui.method_51448().method_22909();
             }
         } catch (Throwable ignored) {
+        }
+    }
+
+    /** Stage of stat cell {@code i} (0–7, in STAT_KEYS order) for {@code side}'s {@code bp}. */
+    static int stageOf(String side, ClientBattlePokemon bp, String species, int i) {
+        if (STAT_KEYS[i] != null) {
+            return SpeedTiers.stageFor(side, bp, STAT_KEYS[i]);
+        }
+        return VolatileTracker.has(side, species, "focusenergy") ? 2 : 0;
+    }
+
+    /** One 31×9 stat cell for stat {@code i} (0–7) with its top-left at (x1, y). */
+    static void drawStageCell(class_332 gui, class_327 font, UiStyle style, int i, int stage, int x1, int y, float opacity) {
+        int cellW = 31;
+        int cellH = 9;
+        // Each cell is its own themed section carrying an accent strip.
+        style.section(gui, x1, y, x1 + cellW, y + cellH, STAT_ACCENTS[i], UiStyle.Accent.LEFT, opacity);
+        AttachedPanelRenderer.text(gui, font, style.label(STAT_LABELS[i]), x1 + 3, y + 3,
+                AttachedPanelRenderer.op(0xFF000000 | STAT_ACCENTS[i], opacity), 0.4f);
+        // Right-aligned pip row: lit pips count the stage, the signed stage trails to the left.
+        int pipX = x1 + cellW - 2 - 12;
+        // Stages beyond ±6 still light only 6 pips; the text shows the real number.
+        int pips = Math.min(6, Math.abs(stage));
+        // At stage 0 no pip is lit, so this colour goes unused.
+        int pipColor = stage > 0 ? 0xFF7CFC7C : 0xFFFF6B6B;
+        for (int k = 0; k < 6; k++) {
+            int c = k < pips ? pipColor : 0xFF3A3A40;
+            UiStyle.fill(gui, pipX + k * 2, y + 3, pipX + k * 2 + 1, y + 6, AttachedPanelRenderer.op(c, opacity));
+        }
+        if (stage != 0) {
+            String sv = (stage > 0 ? "+" : "") + stage;
+            int svw = AttachedPanelRenderer.width(font, sv, 0.4f);
+            AttachedPanelRenderer.text(gui, font, sv, pipX - svw - 1, y + 3,
+                    AttachedPanelRenderer.op(pipColor, opacity), 0.4f);
         }
     }
 
