@@ -20,7 +20,7 @@ import name.modid.platform.Services;
  */
 public class BattleExtrasConfig {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    private static final String CONFIG_FILE = "cobblemon-battle-extras.json";
+    static final String CONFIG_FILE = "cobblemon-battle-extras.json";
     /**
      * Raising this resets every saved config to defaults once, on its next load. A file keeps its
      * settings only if its stored version is at least this value.

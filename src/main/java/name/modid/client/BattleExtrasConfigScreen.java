@@ -28,16 +28,16 @@ import org.lwjgl.glfw.GLFW;
 public class BattleExtrasConfigScreen extends class_437 {
     
     // Modern color palette with gradients
-    private static final int PANEL_BG = color(20, 25, 35, 250);
-    private static final int HEADER_BG = color(30, 40, 60, 255);
-    private static final int SECTION_BG = color(28, 35, 50, 255);
-    private static final int BORDER_COLOR = color(50, 70, 110, 255);
-    private static final int BORDER_HIGHLIGHT = color(100, 140, 200, 255);
-    private static final int ACCENT_COLOR = color(120, 180, 255, 255);
-    private static final int ACCENT_GOLD = color(255, 200, 100, 255);
-    private static final int TEXT_PRIMARY = color(255, 255, 255, 255);
+    static final int PANEL_BG = color(20, 25, 35, 250);
+    static final int HEADER_BG = color(30, 40, 60, 255);
+    static final int SECTION_BG = color(28, 35, 50, 255);
+    static final int BORDER_COLOR = color(50, 70, 110, 255);
+    static final int BORDER_HIGHLIGHT = color(100, 140, 200, 255);
+    static final int ACCENT_COLOR = color(120, 180, 255, 255);
+    static final int ACCENT_GOLD = color(255, 200, 100, 255);
+    static final int TEXT_PRIMARY = color(255, 255, 255, 255);
     private static final int TEXT_SECONDARY = color(200, 220, 240, 255);
-    private static final int TEXT_DIM = color(140, 160, 180, 255);
+    static final int TEXT_DIM = color(140, 160, 180, 255);
     private static final int COLOR_ON = color(100, 255, 150, 255);
     private static final int COLOR_OFF = color(255, 100, 120, 255);
     private static final int COLOR_CLASSIC = color(120, 180, 255, 255);
