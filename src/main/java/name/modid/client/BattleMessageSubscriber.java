@@ -1887,6 +1887,10 @@ public class BattleMessageSubscriber {
 					decrementEmbargoTurns();
 					// Decrement Heal Block turns
 					decrementHealBlockTurns();
+					decrementMagnetRiseTurns();
+					decrementTelekinesiseTurns();
+					decrementWaterSportTurns();
+					decrementMudSportTurns();
 					return;
 				}
 				case "weather": {
