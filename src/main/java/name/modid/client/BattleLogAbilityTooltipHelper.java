@@ -121,7 +121,7 @@ public final class BattleLogAbilityTooltipHelper {
         }
     }
 
-    private static String getCurrentLanguageCode() {
+    static String getCurrentLanguageCode() {
         class_310 minecraft = class_310.method_1551();
         return minecraft != null && minecraft.field_1690 != null ? minecraft.field_1690.field_1883 : null;
     }
@@ -160,7 +160,7 @@ public final class BattleLogAbilityTooltipHelper {
         return new AbilityTooltipData(List.copyOf(lines), ABILITY_COLOR);
     }
 
-    private static List<String> wrapDescription(String text) {
+    static List<String> wrapDescription(String text) {
         List<String> lines = new ArrayList<>();
         if (text == null || text.isBlank()) {
             return lines;

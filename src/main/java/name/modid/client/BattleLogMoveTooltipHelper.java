@@ -13,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
-import net.minecraft.class_310;
 
 /**
  * Tooltip lines for a move, built like {@link BattleLogAbilityTooltipHelper}: line 0 the move name,
@@ -21,9 +20,6 @@ import net.minecraft.class_310;
  * ⚔ ◎ ⚡ ✦, then a blank line and the wrapped description.
  */
 public final class BattleLogMoveTooltipHelper {
-	private static final int DESCRIPTION_WRAP_CHARS = 34;
-	private static final int DESCRIPTION_MAX_LINES = 6;
-
 	/** Keyed by normalized id; emptied when the game language changes. */
 	private static final Map<String, MoveTooltipData> TOOLTIP_CACHE = new ConcurrentHashMap<>();
 	private static String cachedLanguageCode = null;
@@ -35,23 +31,12 @@ public final class BattleLogMoveTooltipHelper {
 	public static MoveTooltipData getTooltipData(String moveId) {
 		ensureTooltipLocale();
 		String id = normalizeMoveId(moveId);
-		if (id == null) {
-			return null;
-		}
-		MoveTooltipData cached = TOOLTIP_CACHE.get(id);
-		if (cached != null) {
-			return cached;
-		}
-		MoveTooltipData resolved = buildTooltipData(id);
-		if (resolved != null) {
-			TOOLTIP_CACHE.put(id, resolved);
-		}
-		return resolved;
+		// An unknown move (null) is not cached.
+		return id == null ? null : TOOLTIP_CACHE.computeIfAbsent(id, BattleLogMoveTooltipHelper::buildTooltipData);
 	}
 
 	private static void ensureTooltipLocale() {
-		class_310 minecraft = class_310.method_1551();
-		String languageCode = minecraft != null && minecraft.field_1690 != null ? minecraft.field_1690.field_1883 : null;
+		String languageCode = BattleLogAbilityTooltipHelper.getCurrentLanguageCode();
 		if (languageCode != null && !languageCode.equals(cachedLanguageCode)) {
 			TOOLTIP_CACHE.clear();
 			cachedLanguageCode = languageCode;
@@ -86,7 +71,7 @@ public final class BattleLogMoveTooltipHelper {
 		String description = class_2561.method_43471(descriptionKey).getString();
 		if (description != null && !description.isBlank() && !descriptionKey.equals(description)) {
 			lines.add(class_2561.method_43473());
-			for (String line : wrapDescription(description)) {
+			for (String line : BattleLogAbilityTooltipHelper.wrapDescription(description)) {
 				lines.add(class_2561.method_43470(line).method_27692(class_124.field_1068));
 			}
 		}
@@ -95,26 +80,6 @@ public final class BattleLogMoveTooltipHelper {
 
 	private static String formatNumber(double value) {
 		return value == Math.rint(value) ? Long.toString(Math.round(value)) : Double.toString(value);
-	}
-
-	/** Same wrapping as the ability tooltips: 34 characters a line, at most 6 lines. */
-	private static List<String> wrapDescription(String text) {
-		List<String> lines = new ArrayList<>();
-		StringBuilder currentLine = new StringBuilder();
-		for (String word : text.trim().split("\\s+")) {
-			if (currentLine.length() > 0 && currentLine.length() + word.length() + 1 > DESCRIPTION_WRAP_CHARS) {
-				lines.add(currentLine.toString().trim());
-				if (lines.size() >= DESCRIPTION_MAX_LINES) {
-					return lines;
-				}
-				currentLine = new StringBuilder();
-			}
-			currentLine.append(word).append(' ');
-		}
-		if (currentLine.length() > 0) {
-			lines.add(currentLine.toString().trim());
-		}
-		return lines;
 	}
 
 	private static String normalizeMoveId(String moveId) {

@@ -595,11 +595,29 @@ public final class MoveDamagePreviewCalculator {
             default -> {
                 String moveType = normalizeKey(HiddenPowerHelper.effective(move).getName());
                 yield switch (heldItemId) {
+                    case "mystic_water" -> "water".equals(moveType) ? 1.2D : 1.0D;
+                    case "miracle_seed" -> "grass".equals(moveType) ? 1.2D : 1.0D;
+                    case "magnet" -> "electric".equals(moveType) ? 1.2D : 1.0D;
+                    case "never_melt_ice" -> "ice".equals(moveType) ? 1.2D : 1.0D;
+                    case "soft_sand" -> "ground".equals(moveType) ? 1.2D : 1.0D;
+                    case "sharp_beak" -> "flying".equals(moveType) ? 1.2D : 1.0D;
+                    case "twisted_spoon" -> "psychic".equals(moveType) ? 1.2D : 1.0D;
+                    case "poison_barb" -> "poison".equals(moveType) ? 1.2D : 1.0D;
+                    case "silver_powder" -> "bug".equals(moveType) ? 1.2D : 1.0D;
+                    case "hard_stone" -> "rock".equals(moveType) ? 1.2D : 1.0D;
+                    case "spell_tag" -> "ghost".equals(moveType) ? 1.2D : 1.0D;
+                    case "dragon_fang" -> "dragon".equals(moveType) ? 1.2D : 1.0D;
+                    case "black_belt" -> "fighting".equals(moveType) ? 1.2D : 1.0D;
+                    case "black_glasses" -> "dark".equals(moveType) ? 1.2D : 1.0D;
+                    case "metal_coat" -> "steel".equals(moveType) ? 1.2D : 1.0D;
+                    case "silk_scarf" -> "normal".equals(moveType) ? 1.2D : 1.0D;
+                    case "fairy_feather" -> "fairy".equals(moveType) ? 1.2D : 1.0D;
+                    case "charcoal", "charcoal_stick" -> "fire".equals(moveType) ? 1.2D : 1.0D;
                     // These masks give 1.2× whatever the move type.
                     case "wellspring_mask", "hearthflame_mask", "cornerstone_mask" -> 1.2D;
                     default -> {
-                        // Type items, plates and incenses: MovePower.typeBoostItem gives the type
-                        // each boosts, which must equal the lowercased move type.
+                        // Any other item id is passed to MovePower.typeBoostItem, and its result
+                        // must equal the lowercased move type.
                         var itemType = MovePower.typeBoostItem(heldItemId);
                         yield itemType != null && itemType.equals(moveType) ? 1.2D : 1.0D;
                     }

@@ -4,7 +4,6 @@ import com.cobblemon.mod.common.api.abilities.PotentialAbility;
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
 import com.cobblemon.mod.common.api.moves.Moves;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
-import com.cobblemon.mod.common.api.types.ElementalType;
 import com.cobblemon.mod.common.client.CobblemonClient;
 import com.cobblemon.mod.common.client.battle.ActiveClientBattlePokemon;
 import com.cobblemon.mod.common.client.battle.ClientBattle;
@@ -42,7 +41,6 @@ import net.minecraft.class_332;
 public final class OpponentInfoSideRenderer {
 	private OpponentInfoSideRenderer() {}
 
-	private static boolean initialized = false;
 	private static int[] lastStripBounds;
 	private static Object trackedBattle;
 	/** Opponents seen in this battle when there is no team data, by UUID or species, in order seen. */
@@ -55,18 +53,12 @@ public final class OpponentInfoSideRenderer {
 	}
 
 	public static void init() {
-		if (initialized) return;
-		initialized = true;
 		Services.EVENTS.registerScreenRender((screen, gui, mouseX, mouseY, tickDelta) -> {
+			// Set again only by a strip drawn on the battle screen.
+			lastStripBounds = null;
 			try {
-				if (screen != null && screen.getClass().getName().contains("BattleGUI")) {
-					render(gui, mouseX, mouseY, tickDelta);
-				} else {
-					lastStripBounds = null;
-				}
-			} catch (Throwable ignored) {
-				lastStripBounds = null;
-			}
+				if (screen != null && screen.getClass().getName().contains("BattleGUI")) render(gui, mouseX, mouseY, tickDelta);
+			} catch (Throwable ignored) {}
 		});
 	}
 
@@ -204,7 +196,6 @@ public final class OpponentInfoSideRenderer {
 	// ── strip ────────────────────────────────────────────────────────────
 
 	private static void render(class_332 gui, int mouseX, int mouseY, float tickDelta) {
-		lastStripBounds = null;
 		if (!BattleExtrasConfig.isOpponentPartyInfoSlotsEnabled()) return;
 		ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
 		if (battle == null || battle.getMinimised()) return;
@@ -256,7 +247,7 @@ public final class OpponentInfoSideRenderer {
 		PanelData d = new PanelData();
 		ClientBattlePokemon bp = active != null ? active.getBattlePokemon() : null;
 		if (bp == null) return d;
-		String side = PartyInfoSideRenderer.actives(BattleSideHelper.getPlayerSide(battle)).contains(active) ? "player" : "opponent";
+		String side = PinnedInfoPanelRenderer.collectActives(BattleSideHelper.getPlayerSide(battle)).contains(active) ? "player" : "opponent";
 		d.playerSide = "player".equals(side);
 		d.battlePokemon = bp;
 		d.species = bp.getSpecies();
@@ -301,12 +292,7 @@ public final class OpponentInfoSideRenderer {
 		// Item
 		String known = ItemAbilityTracker.knownItemName(side, bp);
 		if (st != null && st.itemLost) {
-			d.itemLost = true;
-			d.itemLostReason = st.lostReason;
-			d.itemText = st.lostItemName;
-			d.itemKnown = d.itemText != null;
-			d.itemConsumed = "Eaten".equals(st.lostReason) || "Used up".equals(st.lostReason);
-			d.itemStack = ItemLookup.byDisplayName(d.itemText);
+			PartyInfoSideRenderer.setLostItem(d, st, null);
 		} else if (known != null && !known.isEmpty()) {
 			d.itemText = known;
 			d.itemKnown = true;
@@ -338,14 +324,7 @@ public final class OpponentInfoSideRenderer {
 			}
 		}
 
-		// Types as shown in battle, else the form's.
-		List<ElementalType> types = List.of();
-		try {
-			types = TypeIconRenderer.getDisplayTypes(bp, bp.getSpecies().getName(), side,
-					bp.getUuid() != null ? bp.getUuid().toString() : null);
-		} catch (Throwable ignored) {}
-		if (types.isEmpty()) types = FormAbilityHelper.types(d.form);
-		for (ElementalType t : types) if (t != null) d.types.add(t.getName().toLowerCase(Locale.ROOT));
+		PartyInfoSideRenderer.addTypes(d, bp, side);
 		return d;
 	}
 
@@ -374,7 +353,7 @@ public final class OpponentInfoSideRenderer {
 			try { d.inference = BuildInference.info(d.battlePokemon); } catch (Throwable ignored) {}
 			PanelData mine = null;
 			if (!BattleSideHelper.isSpectating(battle)) {
-				List<ActiveClientBattlePokemon> own = PartyInfoSideRenderer.actives(BattleSideHelper.getPlayerSide(battle));
+				List<ActiveClientBattlePokemon> own = PinnedInfoPanelRenderer.collectActives(BattleSideHelper.getPlayerSide(battle));
 				Pokemon p = own.isEmpty() ? null : PartyInfoSideRenderer.findPartyPokemonForBattlePokemon(own.get(0).getBattlePokemon());
 				if (p != null) mine = PartyInfoSideRenderer.collectPanelData(p);
 			}

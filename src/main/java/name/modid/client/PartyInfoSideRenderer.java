@@ -52,7 +52,6 @@ public final class PartyInfoSideRenderer {
 	private static final String[] STAT_KEYS = {"attack", "defense", "special-attack", "special-defense", "speed"};
 	private static final Stat[] STATS = {Stats.ATTACK, Stats.DEFENCE, Stats.SPECIAL_ATTACK, Stats.SPECIAL_DEFENCE, Stats.SPEED};
 
-	private static boolean initialized = false;
 	private static int[] lastStripBounds;
 	private static Object trackedBattle;
 	/** Party Pokémon seen fainting in the current battle; their health may lag behind. */
@@ -63,18 +62,12 @@ public final class PartyInfoSideRenderer {
 	}
 
 	public static void init() {
-		if (initialized) return;
-		initialized = true;
 		Services.EVENTS.registerScreenRender((screen, gui, mouseX, mouseY, tickDelta) -> {
+			// Set again only by a strip drawn on the battle screen.
+			lastStripBounds = null;
 			try {
-				if (screen != null && screen.getClass().getName().contains("BattleGUI")) {
-					render(gui, mouseX, mouseY, tickDelta);
-				} else {
-					lastStripBounds = null;
-				}
-			} catch (Throwable ignored) {
-				lastStripBounds = null;
-			}
+				if (screen != null && screen.getClass().getName().contains("BattleGUI")) render(gui, mouseX, mouseY, tickDelta);
+			} catch (Throwable ignored) {}
 		});
 	}
 
@@ -108,7 +101,7 @@ public final class PartyInfoSideRenderer {
 			Pokemon fainted = null;
 			ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
 			// The active one of that species first, so a duplicate on the bench stays untouched.
-			for (ActiveClientBattlePokemon active : actives(BattleSideHelper.getPlayerSide(battle))) {
+			for (ActiveClientBattlePokemon active : PinnedInfoPanelRenderer.collectActives(BattleSideHelper.getPlayerSide(battle))) {
 				ClientBattlePokemon bp = active.getBattlePokemon();
 				if (norm(bp.getSpecies().getName()).equals(norm(who[1]))) {
 					fainted = findPartyPokemonForBattlePokemon(bp);
@@ -159,17 +152,6 @@ public final class PartyInfoSideRenderer {
 		return team.size() > 6 ? team.subList(0, 6) : team;
 	}
 
-	static List<ActiveClientBattlePokemon> actives(ClientBattleSide side) {
-		List<ActiveClientBattlePokemon> list = new ArrayList<>();
-		if (side == null) return list;
-		for (ClientBattleActor actor : side.getActors()) {
-			for (ActiveClientBattlePokemon active : actor.getActivePokemon()) {
-				if (active != null && active.getBattlePokemon() != null) list.add(active);
-			}
-		}
-		return list;
-	}
-
 	private static boolean isFainted(Pokemon p) {
 		return p.getCurrentHealth() <= 0 || isTrackedFainted(p);
 	}
@@ -185,7 +167,6 @@ public final class PartyInfoSideRenderer {
 	// ── strip ────────────────────────────────────────────────────────────
 
 	private static void render(class_332 gui, int mouseX, int mouseY, float tickDelta) {
-		lastStripBounds = null;
 		if (!BattleExtrasConfig.isPlayerPartyInfoSlotsEnabled()) return;
 		ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
 		// While spectating, SpectatorStripRenderer draws this side.
@@ -195,7 +176,7 @@ public final class PartyInfoSideRenderer {
 		List<Pokemon> team = party(battle);
 		if (team.isEmpty()) return;
 
-		List<ActiveClientBattlePokemon> actives = actives(BattleSideHelper.getPlayerSide(battle));
+		List<ActiveClientBattlePokemon> actives = PinnedInfoPanelRenderer.collectActives(BattleSideHelper.getPlayerSide(battle));
 		boolean portraits = ExtrasPlusConfig.get().portraitsInsteadOfBalls;
 		List<Slot> slots = new ArrayList<>();
 		for (Pokemon p : team) {
@@ -265,13 +246,7 @@ public final class PartyInfoSideRenderer {
 			if (s.hover() != null && mouseX >= sx && mouseX < sx + 25 && mouseY >= sy && mouseY < sy + 23) hover = s.hover();
 		}
 		if (hover != null) {
-			int sw = class_310.method_1551().method_22683().method_4486();
-			int tw = UltraFont.width(tr, hover) + 8, tx = Math.min(mouseX + 8, sw - tw - 2), ty = mouseY + 8;
-			context.method_51448().method_22903();
-			context.method_51448().method_46416(0, 0, 400);
-			UiStyle.current().frame(context, tx, ty, tx + tw, ty + 13, 0, 1.0f);
-			UltraFont.draw(context, tr, hover, tx + 4, ty + 3, 0xFFFFFFFF, false);
-			context.method_51448().method_22909();
+			SpectatorStripRenderer.drawHover(context, tr, hover, mouseX, mouseY, class_310.method_1551().method_22683().method_4486());
 		}
 	}
 
@@ -299,7 +274,7 @@ public final class PartyInfoSideRenderer {
 		d.level = p.getLevel();
 		ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
 		ClientBattlePokemon bp = null;
-		for (ActiveClientBattlePokemon a : actives(BattleSideHelper.getPlayerSide(battle))) {
+		for (ActiveClientBattlePokemon a : PinnedInfoPanelRenderer.collectActives(BattleSideHelper.getPlayerSide(battle))) {
 			if (p.getUuid() != null && p.getUuid().equals(a.getBattlePokemon().getUuid())) bp = a.getBattlePokemon();
 		}
 		d.battlePokemon = bp;
@@ -326,12 +301,7 @@ public final class PartyInfoSideRenderer {
 		class_1799 held = p.heldItem();
 		String heldName = held != null && !held.method_7960() ? held.method_7964().getString() : null;
 		if (st != null && st.itemLost) {
-			d.itemLost = true;
-			d.itemLostReason = st.lostReason;
-			d.itemText = st.lostItemName != null ? st.lostItemName : heldName;
-			d.itemKnown = d.itemText != null;
-			d.itemConsumed = "Eaten".equals(st.lostReason) || "Used up".equals(st.lostReason);
-			d.itemStack = ItemLookup.byDisplayName(d.itemText);
+			setLostItem(d, st, heldName);
 		} else if (st != null && st.itemName != null) {
 			d.itemText = st.itemName;
 			d.itemKnown = true;
@@ -362,15 +332,29 @@ public final class PartyInfoSideRenderer {
 					m.getCurrentPp() + "/" + max, ppColor, true));
 		}
 
-		// Types as shown in battle (Tera, Soak...), else the form's.
+		addTypes(d, bp, "player");
+		return d;
+	}
+
+	/** The item the battle saw lost (knocked off, eaten...); {@code fallback} when its name wasn't seen. */
+	static void setLostItem(PanelData d, ItemAbilityTracker.State st, String fallback) {
+		d.itemLost = true;
+		d.itemLostReason = st.lostReason;
+		d.itemText = st.lostItemName != null ? st.lostItemName : fallback;
+		d.itemKnown = d.itemText != null;
+		d.itemConsumed = "Eaten".equals(st.lostReason) || "Used up".equals(st.lostReason);
+		d.itemStack = ItemLookup.byDisplayName(d.itemText);
+	}
+
+	/** Types as shown in battle (Tera, Soak...), else the form's. */
+	static void addTypes(PanelData d, ClientBattlePokemon bp, String side) {
 		List<ElementalType> types = List.of();
 		try {
-			if (bp != null) types = TypeIconRenderer.getDisplayTypes(bp, bp.getSpecies().getName(), "player",
+			if (bp != null) types = TypeIconRenderer.getDisplayTypes(bp, bp.getSpecies().getName(), side,
 					bp.getUuid() != null ? bp.getUuid().toString() : null);
 		} catch (Throwable ignored) {}
 		if (types.isEmpty()) types = FormAbilityHelper.types(d.form);
 		for (ElementalType t : types) if (t != null) d.types.add(t.getName().toLowerCase(Locale.ROOT));
-		return d;
 	}
 
 	/**
@@ -381,7 +365,7 @@ public final class PartyInfoSideRenderer {
 		PanelData d = collectPanelData(p);
 		SpeedTiers.Report report = null;
 		ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
-		List<ActiveClientBattlePokemon> opp = actives(BattleSideHelper.getOpponentSide(battle));
+		List<ActiveClientBattlePokemon> opp = PinnedInfoPanelRenderer.collectActives(BattleSideHelper.getOpponentSide(battle));
 		if (!opp.isEmpty()) {
 			try { report = SpeedTiers.forOpponent(opp.get(0).getBattlePokemon(), d); } catch (Throwable ignored) {}
 		}

@@ -94,7 +94,7 @@ public final class PinnedInfoPanelRenderer {
     }
 
     /** Helper to collect all active Pokémon from a battle side. */
-    private static List<ActiveClientBattlePokemon> collectActives(ClientBattleSide side) {
+    static List<ActiveClientBattlePokemon> collectActives(ClientBattleSide side) {
         // The result is never null. A null side gives an empty list, and null actives or actives
         // without battle data are skipped.
         List<ActiveClientBattlePokemon> list = new ArrayList<>();

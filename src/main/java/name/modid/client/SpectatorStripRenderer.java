@@ -14,6 +14,7 @@ import java.util.Map;
 import name.modid.platform.Services;
 
 import net.minecraft.class_310;
+import net.minecraft.class_327;
 import net.minecraft.class_332;
 
 /**
@@ -155,16 +156,19 @@ public final class SpectatorStripRenderer {
                     hover = "Not revealed yet";
             }
         }
-        if (hover != null) {
-            // Clamped so the tooltip stays 2px inside the right edge.
-            int tw = UltraFont.width(tr, hover) + 8, tx = Math.min(mouseX + 8, sw - tw - 2), ty = mouseY + 8;
-            context.method_51448().method_22903();
-            // z 400 keeps the tooltip above the fainted overlays.
-            context.method_51448().method_46416(0, 0, 400);
-            UiStyle.current().frame(context, tx, ty, tx + tw, ty + 13, 0, 1.0f);
-            UltraFont.draw(context, tr, hover, tx + 4, ty + 3, 0xFFFFFFFF, false);
-            context.method_51448().method_22909();
-        }
+        if (hover != null) drawHover(context, tr, hover, mouseX, mouseY, sw);
+    }
+
+    /** The hover line beside the cursor; the party and opponent strips draw theirs here too. */
+    static void drawHover(class_332 context, class_327 tr, String hover, int mouseX, int mouseY, int sw) {
+        // Clamped so the tooltip stays 2px inside the right edge.
+        int tw = UltraFont.width(tr, hover) + 8, tx = Math.min(mouseX + 8, sw - tw - 2), ty = mouseY + 8;
+        context.method_51448().method_22903();
+        // z 400 keeps the tooltip above the fainted overlays.
+        context.method_51448().method_46416(0, 0, 400);
+        UiStyle.current().frame(context, tx, ty, tx + tw, ty + 13, 0, 1.0f);
+        UltraFont.draw(context, tr, hover, tx + 4, ty + 3, 0xFFFFFFFF, false);
+        context.method_51448().method_22909();
     }
 
     /** Best-effort fainted detection from the battle message stream (names, no UUIDs). */

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import name.modid.mixin.plus.UltraTileTypeIconsMixin;
+import example.MixinWeaver;
 
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
@@ -48,13 +48,10 @@ import net.minecraft.class_638;
 import net.minecraft.class_746;
 import net.minecraft.class_9779;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Types, move power, revealed info and type icons on a stand-in singles battle: our Snorlax vs their Aggron. */
 class PokemonDataHelpersTest {
@@ -62,7 +59,7 @@ class PokemonDataHelpersTest {
 	static Path configDir;
 
 	static final UUID ME = UUID.randomUUID();
-	static Species aggron, snorlax, garchomp, gyarados, munchlax;
+	static Species aggron, snorlax, gyarados, munchlax;
 
 	ClientBattle battle;
 	ClientBattlePokemon foe;
@@ -91,7 +88,6 @@ class PokemonDataHelpersTest {
 		aggron = species("Aggron", 3600, ElementalTypes.STEEL, ElementalTypes.ROCK);
 		snorlax = species("Snorlax", 3000, ElementalTypes.NORMAL);
 		munchlax = species("Munchlax", 500, ElementalTypes.NORMAL);
-		garchomp = species("Garchomp", 950, ElementalTypes.DRAGON, ElementalTypes.GROUND);
 		gyarados = species("Gyarados", 2350, ElementalTypes.WATER, ElementalTypes.FLYING);
 		Moves.register(new MoveTemplate("icebeam", ElementalTypes.ICE, DamageCategories.SPECIAL, 90, 0, 10));
 		Moves.register(new MoveTemplate("earthquake", ElementalTypes.GROUND, DamageCategories.PHYSICAL, 100, 0, 10));
@@ -120,15 +116,8 @@ class PokemonDataHelpersTest {
 		BattleMessageSubscriber.tick();
 	}
 
-	@AfterEach
-	void end() {
-		ExtrasPlusConfig.get().ultraTiles = true;
-		CobblemonClient.INSTANCE.setBattle(null);
-		BattleMessageSubscriber.tick();
-	}
-
 	/** A battle message packet as the host handles it, with what BattleMessageHandlerMixin adds at its head. */
-	private static void send(String key, Object... args) {
+	static void send(String key, Object... args) {
 		BattleMessagePacket packet = new BattleMessagePacket(List.of(class_2561.method_43469(key, args)));
 		for (class_2561 message : packet.getMessages()) {
 			BattleMessageSubscriber.onBattleTranslatableMessage((class_2588) message.method_10851());
@@ -146,16 +135,13 @@ class PokemonDataHelpersTest {
 	}
 
 	@Test
-	void threatDamageUsesTheProductOfBothTypes() throws InterruptedException {
-		send("cobblemon.battle.used_move", class_2561.method_43470("Aggron"), class_2561.method_43471("cobblemon.move.icebeam"));
+	void threatDamageUsesTheProductOfBothTypes() {
 		send("cobblemon.battle.used_move", class_2561.method_43470("Aggron"), class_2561.method_43471("cobblemon.move.earthquake"));
-		// BuildInference reuses what it inferred while handling the messages for 200 ms.
-		Thread.sleep(250);
 
-		ThreatCalc.Threat neutral = threat("icebeam", snorlax);
-		ThreatCalc.Threat quadruple = threat("icebeam", garchomp);
+		ThreatCalc.Threat neutral = threat("earthquake", snorlax);
+		ThreatCalc.Threat quadruple = threat("earthquake", aggron);
 		assertTrue(neutral.maxPct() > 0 && quadruple.maxPct() < 100, neutral + " / " + quadruple);
-		// Ice on Dragon/Ground: 2 × 2.
+		// Ground on Steel/Rock: 2 × 2.
 		assertEquals(4.0 * neutral.maxPct(), quadruple.maxPct(), 4.0, neutral + " / " + quadruple);
 		// Ground on Water/Flying: 1 × 0.
 		ThreatCalc.Threat immune = threat("earthquake", gyarados);
@@ -219,20 +205,14 @@ class PokemonDataHelpersTest {
 	}
 
 	@Test
-	void ultraTileCancelsTheTypeIconDraw() throws Exception {
-		// UltraTileTypeIconsMixin injects at the head of exactly this method.
-		Method handler = UltraTileTypeIconsMixin.class.getDeclaredMethod("cbePlus$hideForUltra", class_332.class, CallbackInfo.class);
-		assertEquals("renderTypeIcons(Lnet/minecraft/class_332;)V", handler.getAnnotation(Inject.class).method()[0]);
+	void ultraTileCancelsTheTypeIconDraw() throws Throwable {
+		// UltraTileTypeIconsMixin (a @Pseudo mixin) names exactly this static method.
 		Method target = TypeIconRenderer.class.getDeclaredMethod("renderTypeIcons", class_332.class);
 		assertTrue(Modifier.isStatic(target.getModifiers()) && target.getReturnType() == void.class);
 
-		handler.setAccessible(true);
-		CallbackInfo off = new CallbackInfo("renderTypeIcons", true);
-		handler.invoke(null, new class_332(), off);
-		assertFalse(off.isCancelled());
+		MixinWeaver weaver = MixinWeaver.load("cobblemon-battle-extras.mixins.json");
+		assertTrue(weaver.head(TypeIconRenderer.class, "renderTypeIcons", new class_332()));
 		ExtrasPlusConfig.get().ultraTiles = true;
-		CallbackInfo on = new CallbackInfo("renderTypeIcons", true);
-		handler.invoke(null, new class_332(), on);
-		assertTrue(on.isCancelled());
+		assertFalse(weaver.head(TypeIconRenderer.class, "renderTypeIcons", new class_332()));
 	}
 }

@@ -24,9 +24,7 @@ import com.cobblemon.mod.common.client.battle.ClientBattleActor;
 import com.cobblemon.mod.common.client.battle.ClientBattlePokemon;
 import com.cobblemon.mod.common.client.gui.GuiUtilsKt;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
-import com.cobblemon.mod.common.client.net.battle.BattleMessageHandler;
 import com.cobblemon.mod.common.item.components.PokemonItemComponent;
-import com.cobblemon.mod.common.net.messages.client.battle.BattleMessagePacket;
 import com.cobblemon.mod.common.pokemon.Gender;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
@@ -51,7 +49,6 @@ import net.minecraft.class_1735;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2561;
-import net.minecraft.class_2588;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -62,7 +59,6 @@ import net.minecraft.class_746;
 import net.minecraft.class_9334;
 import net.minecraft.class_9779;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -78,9 +74,10 @@ class SidePanelsTest {
 	static final UUID FOE = UUID.randomUUID();
 	static Species arcanine, gabite, rotom;
 
+	static Pokemon mine;
+
 	ClientBattle battle;
 	ClientBattleActor foe;
-	Pokemon mine;
 	BattleGUI screen;
 
 	private static Species species(String name, int spe, com.cobblemon.mod.common.api.types.ElementalType... types) {
@@ -104,34 +101,6 @@ class SidePanelsTest {
 		rotom = species("Rotom", 91, ElementalTypes.ELECTRIC, ElementalTypes.GHOST);
 		Moves.register(new MoveTemplate("flamethrower", ElementalTypes.FIRE, DamageCategories.SPECIAL, 90, 0, 15).setAccuracy(100));
 		Moves.register(new MoveTemplate("earthquake", ElementalTypes.GROUND, DamageCategories.PHYSICAL, 100, 0, 10).setAccuracy(100));
-		class_310 mc = class_310.method_1551();
-		mc.field_1724 = new class_746(new GameProfile(ME, "Red"));
-		mc.field_1687 = new class_638();
-		PartyInfoSideRenderer.init();
-		OpponentInfoSideRenderer.init();
-		PinnedInfoPanelRenderer.init();
-		PinnedInfoPanelRenderer.initLate();
-		TeamPreviewCapture.init();
-		EntryHazardRenderer.init();
-	}
-
-	/** The host is shared with the other test classes: leave it as found. */
-	@AfterAll
-	static void leaveHost() {
-		class_310 mc = class_310.method_1551();
-		mc.method_1507(null);
-		mc.field_1724 = null;
-		mc.field_1687 = null;
-		ExtrasPlusConfig.get().attachedPanelStyle = true;
-		ExtrasPlusConfig.get().fieldHudEnabled = true;
-		FabricLoaderImpl.INSTANCE.setModLoaded("cobblemon", false);
-		FabricLoaderImpl.INSTANCE.setConfigDir(null);
-	}
-
-	@BeforeEach
-	void battle() {
-		ExtrasPlusConfig.get().attachedPanelStyle = false;
-		ExtrasPlusConfig.get().fieldHudEnabled = false;
 		mine = new Pokemon();
 		mine.setSpecies(arcanine);
 		mine.setLevel(50);
@@ -143,18 +112,26 @@ class SidePanelsTest {
 		Pokemon bench = new Pokemon();
 		bench.setSpecies(rotom);
 		bench.setLevel(50);
-		var party = Cobblemon.INSTANCE.getStorage().getParty(ME, null);
-		if (party.size() == 0) {
-			party.add(mine);
-			party.add(bench);
-		}
-		mine = party.iterator().next();
-		mine.setCurrentHealth(mine.getMaxHealth());
-		class_310.method_1551().field_1687.tick();
+		Cobblemon.INSTANCE.getStorage().getParty(ME, null).add(mine);
+		Cobblemon.INSTANCE.getStorage().getParty(ME, null).add(bench);
+		class_310 mc = class_310.method_1551();
+		mc.field_1724 = new class_746(new GameProfile(ME, "Red"));
+		mc.field_1687 = new class_638();
+		PartyInfoSideRenderer.init();
+		OpponentInfoSideRenderer.init();
+		PinnedInfoPanelRenderer.init();
+		PinnedInfoPanelRenderer.initLate();
+		TeamPreviewCapture.init();
+		EntryHazardRenderer.init();
+	}
 
+	@BeforeEach
+	void battle() {
+		ExtrasPlusConfig.get().attachedPanelStyle = false;
+		ExtrasPlusConfig.get().fieldHudEnabled = false;
 		battle = new ClientBattle(UUID.randomUUID(), new BattleFormat(BattleTypes.SINGLES));
 		ClientBattleActor me = new ClientBattleActor("p1", class_2561.method_43470("Red"), ME, ActorType.PLAYER);
-		party.forEach(me.getPokemon()::add);
+		Cobblemon.INSTANCE.getStorage().getParty(ME, null).forEach(me.getPokemon()::add);
 		me.addActive(new ClientBattlePokemon(mine.getUuid(), class_2561.method_43470("Arcanine"), arcanine, 50, Gender.MALE,
 				mine.getCurrentHealth(), mine.getMaxHealth(), true));
 		battle.getSide1().addActor(me);
@@ -187,14 +164,8 @@ class SidePanelsTest {
 		return gui;
 	}
 
-	/** A battle message packet as the host handles it, with what BattleMessageHandlerMixin adds at its head. */
 	private static void send(String key, Object... args) {
-		BattleMessagePacket packet = new BattleMessagePacket(List.of(class_2561.method_43469(key, args)));
-		for (class_2561 message : packet.getMessages()) {
-			BattleMessageSubscriber.onBattleTranslatableMessage((class_2588) message.method_10851());
-		}
-		BattleMessageHandler.INSTANCE.handle(packet, class_310.method_1551());
-		BattleMessageSubscriber.tick();
+		PokemonDataHelpersTest.send(key, args);
 	}
 
 	private static boolean drawnInside(class_332 gui, String text, int[] box) {
@@ -218,6 +189,15 @@ class SidePanelsTest {
 		assertTrue(drawnInside(gui, "✖", party), gui.drawn.toString());
 		assertTrue(drawnInside(gui, "✖", opponent), gui.drawn.toString());
 		assertEquals(2, gui.texts().stream().filter("✖"::equals).count(), "one mark per strip, Rotom still up");
+	}
+
+	@Test
+	void opponentGimmickShowsUnderItsStrip() {
+		send("cobblemon.battle.mega", class_2561.method_43470("Gabite"));
+
+		class_332 gui = render(screen, 0, 0);
+		int[] strip = OpponentInfoSideRenderer.getLastStripBounds();
+		assertTrue(gui.drawn.stream().anyMatch(d -> "MEGA".equals(d.text()) && d.y1() > strip[1] + strip[3]), gui.drawn.toString());
 	}
 
 	@Test
@@ -273,7 +253,7 @@ class SidePanelsTest {
 
 		open(screen);
 		GuiUtilsKt.portraits.clear();
-		class_332 gui = render(screen, 0, 0);
+		render(screen, 0, 0);
 		int[] strip = OpponentInfoSideRenderer.getLastStripBounds();
 		assertNotNull(strip);
 		assertEquals(2 * 23 + 1, strip[3], "two slots");
@@ -282,7 +262,6 @@ class SidePanelsTest {
 		int[] slot2 = {strip[0], strip[1] + 23, 25, 23};
 		List<String> hover = render(screen, slot2[0] + 5, slot2[1] + 5).texts();
 		assertTrue(hover.contains("Rotom Lv.48"), hover.toString());
-		assertTrue(gui.drawn.size() > 0);
 	}
 
 	private static class_1799 previewStack(String species, String name) {
