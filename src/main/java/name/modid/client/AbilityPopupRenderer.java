@@ -49,7 +49,7 @@ public class AbilityPopupRenderer {
 
     public static void showAbilityPopup(class_2561 pokemon, class_2561 ability) {
         // BattleMessageSubscriber calls this whatever the settings, so the switch is read here.
-        if (!BattleExtrasConfig.isAbilityPopupsEnabled() || pokemon == null || ability == null) return;
+        if (!BattleExtrasConfig.isAbilityPopupsEnabled()) return;
         QUEUE.add(new Popup(pokemon, ability));
     }
 

@@ -4,9 +4,6 @@ import com.cobblemon.mod.common.api.moves.Move;
 import com.cobblemon.mod.common.api.moves.MoveTemplate;
 import com.cobblemon.mod.common.api.pokemon.stats.Stats;
 import com.cobblemon.mod.common.api.types.ElementalType;
-import com.cobblemon.mod.common.client.CobblemonClient;
-import com.cobblemon.mod.common.client.battle.ActiveClientBattlePokemon;
-import com.cobblemon.mod.common.client.battle.ClientBattle;
 import com.cobblemon.mod.common.client.battle.ClientBattlePokemon;
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 import com.cobblemon.mod.common.client.gui.battle.subscreen.BattleSwitchPokemonSelection;
@@ -47,7 +44,7 @@ public class CustomBattleController {
     private static final int PAD = 4;
 
     /** One move row of the switch tooltip. */
-    public record SwitchMoveInfo(String name, String typeName, int typeColor, int pp, int maxPp) {}
+    public record SwitchMoveInfo(String name, int typeColor, int pp, int maxPp) {}
 
     /** Everything the switch tooltip shows; previews and matchups run parallel to moves. */
     private record SwitchContent(String name, List<SwitchMoveInfo> moves,
@@ -265,7 +262,7 @@ public class CustomBattleController {
     // ───────────────────────────── content and damage ─────────────────────────────
 
     private static SwitchContent content(Pokemon p) {
-        ClientBattlePokemon opponent = opponentActive();
+        ClientBattlePokemon opponent = MoveInsights.activeOpponent();
         List<String> oppTypes = opponent != null ? formTypes(opponent) : List.of();
         boolean damage = opponent != null && BattleExtrasConfig.showSwitchTooltipDamageRange();
         List<SwitchMoveInfo> moves = new ArrayList<>();
@@ -276,7 +273,7 @@ public class CustomBattleController {
             MoveTemplate t = mv.getTemplate();
             ElementalType type = HiddenPowerHelper.effective(t, p);
             String typeName = MoveAdvisor.norm(type.getName());
-            moves.add(new SwitchMoveInfo(t.getDisplayName().getString(), typeName,
+            moves.add(new SwitchMoveInfo(t.getDisplayName().getString(),
                     AttachedPanelRenderer.typeColor(typeName), mv.getCurrentPp(), t.getMaxPp()));
             previews.add(damage ? calculateSwitchDamagePreview(p, null, t, opponent) : null);
             // Status moves have no matchup; they count as neutral.
@@ -299,16 +296,6 @@ public class CustomBattleController {
         } catch (Throwable ignored) {
         }
         return new SwitchContent(p.getDisplayName(false).getString(), moves, previews, ability, speed, matchups);
-    }
-
-    /** The opponent side's first active Pokémon, as SwitchThreatRenderer takes it. */
-    static ClientBattlePokemon opponentActive() {
-        ClientBattle battle = CobblemonClient.INSTANCE.getBattle();
-        if (battle == null) return null;
-        for (ActiveClientBattlePokemon a : BattleSideHelper.getOpponentSide(battle).getActiveClientBattlePokemon()) {
-            if (a != null && a.getBattlePokemon() != null) return a.getBattlePokemon();
-        }
-        return null;
     }
 
     /** The battle form's type names (normalised) of an opponent battler. */
@@ -367,17 +354,8 @@ public class CustomBattleController {
                     atkStage, spaStage, status, grounded,
                     MoveAdvisor.itemPath(attacker, attackerBattler), ability, myRatio,
                     MoveAdvisor.stat(attacker, myForm, Stats.DEFENCE), defStage);
-            MoveDamagePreviewCalculator.DefenceContext defence = new MoveDamagePreviewCalculator.DefenceContext(
-                    Math.max(1, defender.getLevel()),
-                    SpeedTiers.baseStat(oppForm, Stats.HP),
-                    SpeedTiers.baseStat(oppForm, Stats.DEFENCE),
-                    SpeedTiers.baseStat(oppForm, Stats.SPECIAL_DEFENCE),
-                    defender.getMaxHp(), defender.isHpFlat(),
-                    SpeedTiers.stageFor("opponent", defender, "defense"),
-                    SpeedTiers.stageFor("opponent", defender, "special-defense"),
-                    MoveAdvisor.ratio(defender),
-                    !oppTypes.contains("flying"),
-                    oppTypes.contains("rock"));
+            MoveDamagePreviewCalculator.DefenceContext defence =
+                    MoveAdvisor.defence(defender, oppForm, oppTypes, MoveAdvisor.ratio(defender));
 
             String typeName = MoveAdvisor.norm(HiddenPowerHelper.effective(move, attacker).getName());
             float eff = 1f;

@@ -131,6 +131,25 @@ public final class MoveAdvisor {
         return pokemon.getStat(stat);
     }
 
+    /** The opponent's side of a damage preview: {@code oppBp} in {@code oppForm}, of {@code oppTypes},
+     *  at {@code oppRatio} of its HP. */
+    static MoveDamagePreviewCalculator.DefenceContext defence(ClientBattlePokemon oppBp, FormData oppForm,
+                                                              List<String> oppTypes, float oppRatio) {
+        // The opponent's grounded flag comes from its types only, unlike ours, which also checks
+        // Levitate.
+        return new MoveDamagePreviewCalculator.DefenceContext(
+                Math.max(1, oppBp.getLevel()),
+                SpeedTiers.baseStat(oppForm, Stats.HP),
+                SpeedTiers.baseStat(oppForm, Stats.DEFENCE),
+                SpeedTiers.baseStat(oppForm, Stats.SPECIAL_DEFENCE),
+                oppBp.getMaxHp(), oppBp.isHpFlat(),
+                SpeedTiers.stageFor("opponent", oppBp, "defense"),
+                SpeedTiers.stageFor("opponent", oppBp, "special-defense"),
+                oppRatio,
+                !oppTypes.contains("flying"),
+                oppTypes.contains("rock"));
+    }
+
     /** Registry path of the held item (as tracked in battle), or empty when it was lost, nothing is
      *  held, or the lookup fails. */
     static String itemPath(Pokemon mine, ClientBattlePokemon myBp) {
@@ -195,19 +214,7 @@ public final class MoveAdvisor {
         int atk  = stat(mine, myForm, Stats.ATTACK);
         int spa  = stat(mine, myForm, Stats.SPECIAL_ATTACK);
         int def  = stat(mine, myForm, Stats.DEFENCE);
-        // The opponent's grounded flag comes from its types only, unlike ours, which also checks
-        // Levitate.
-        MoveDamagePreviewCalculator.DefenceContext defence = new MoveDamagePreviewCalculator.DefenceContext(
-                Math.max(1, oppBp.getLevel()),
-                SpeedTiers.baseStat(oppForm, Stats.HP),
-                SpeedTiers.baseStat(oppForm, Stats.DEFENCE),
-                SpeedTiers.baseStat(oppForm, Stats.SPECIAL_DEFENCE),
-                oppBp.getMaxHp(), oppBp.isHpFlat(),
-                SpeedTiers.stageFor("opponent", oppBp, "defense"),
-                SpeedTiers.stageFor("opponent", oppBp, "special-defense"),
-                oppRatio,
-                !oppTypes.contains("flying"),
-                oppTypes.contains("rock"));
+        MoveDamagePreviewCalculator.DefenceContext defence = defence(oppBp, oppForm, oppTypes, oppRatio);
 
         // Candidate sets for the opponent and the residual chip it takes each turn.
         BuildInference.Info info = BuildInference.info(oppBp);

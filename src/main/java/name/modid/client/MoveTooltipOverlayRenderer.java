@@ -129,7 +129,7 @@ public class MoveTooltipOverlayRenderer {
      * and KO read; null for status moves or without both Pokémon.
      */
     private static class_2561 damageLine(Pokemon mine, ClientBattlePokemon mineBp, MoveTemplate move) {
-        ClientBattlePokemon opponent = CustomBattleController.opponentActive();
+        ClientBattlePokemon opponent = MoveInsights.activeOpponent();
         if (mine == null || opponent == null || BuildInference.isStatus(move)) return null;
         String typeName = MoveAdvisor.norm(HiddenPowerHelper.effective(move, mine).getName());
         float eff = 1f;

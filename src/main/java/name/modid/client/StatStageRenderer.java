@@ -115,9 +115,9 @@ public class StatStageRenderer {
 
     /**
      * Draws {@code bp}'s non-zero stage cells in columns of {@code rows}, the first at (x, y), the
-     * next columns to the right (or to the left when {@code growLeft}). Returns the number drawn.
+     * next columns to the right (or to the left when {@code growLeft}).
      */
-    static int drawStageCells(class_332 gui, class_327 font, String side, ClientBattlePokemon bp,
+    static void drawStageCells(class_332 gui, class_327 font, String side, ClientBattlePokemon bp,
                               int x, int y, int rows, boolean growLeft, float opacity) {
         String species = bp.getSpecies().getName();
         UiStyle style = UiStyle.current();
@@ -131,7 +131,6 @@ public class StatStageRenderer {
             UltraTileRenderer.drawStageCell(gui, font, style, i, stage, cx, y + row * CELL_PITCH_Y, opacity);
             n++;
         }
-        return n;
     }
 
     /**

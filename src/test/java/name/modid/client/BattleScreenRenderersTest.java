@@ -243,12 +243,15 @@ class BattleScreenRenderersTest {
 	}
 
 	@Test
-	void hoveringShowsWeaknessAndMoveTooltips() {
+	void hoveringTheOpponentsTileShowsItsWeaknesses() {
 		int[] tile = opponentTile();
 		List<String> weakness = render(screen, tile[0] + 10, tile[1] + 10).texts();
 		assertTrue(weakness.contains("Weak: Ice ×4, Dragon ×2, Fairy ×2"), weakness.toString());
 		assertTrue(weakness.contains("Immune: Electric"), weakness.toString());
+	}
 
+	@Test
+	void hoveringAMoveShowsItsTooltip() {
 		BattleMoveSelection moves = new BattleMoveSelection(screen, 20, 150, List.of(Moves.getByName("flamethrower")));
 		screen.setCurrentActionSelection(moves);
 		var move = moves.getMoveTiles().get(0);
