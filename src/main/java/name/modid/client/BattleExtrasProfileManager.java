@@ -25,7 +25,6 @@ import name.modid.platform.Services;
 public final class BattleExtrasProfileManager {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final String PROFILES_FILE = "cobblemon-battle-extras-profiles.json";
-    private static final int PROFILE_COUNT = 3;
 
     /** What cobblemon-battle-extras-profiles.json holds. */
     private static final class Profiles {
@@ -39,39 +38,29 @@ public final class BattleExtrasProfileManager {
 
     /**
      * Reads the slot names and the active slot from the config folder; a missing or unreadable
-     * file gives the defaults (slot 0 active, "Profile 1".."Profile 3").
+     * file gives the defaults (slot 0 active, "Profile 1".."Profile 3"). The screen calls it first.
      */
     public static void initialize() {
-        Profiles loaded = null;
+        profiles = new Profiles();
         Path file = configDir().resolve(PROFILES_FILE);
         if (Files.exists(file)) {
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-                loaded = GSON.fromJson(reader, Profiles.class);
+                Profiles loaded = GSON.fromJson(reader, Profiles.class);
+                if (loaded != null) {
+                    profiles = loaded;
+                }
             } catch (IOException | RuntimeException e) {
                 CobblemonBattleInfoClient.LOGGER.error("Failed to load profiles: {}", e.getMessage());
             }
         }
-        Profiles defaults = new Profiles();
-        if (loaded == null) {
-            loaded = defaults;
-        }
-        // A hand-edited file may lack names or hold an index outside the three slots.
-        String[] names = new String[PROFILE_COUNT];
-        for (int i = 0; i < PROFILE_COUNT; i++) {
-            names[i] = loaded.names != null && i < loaded.names.length && loaded.names[i] != null
-                    ? loaded.names[i] : defaults.names[i];
-        }
-        loaded.names = names;
-        loaded.activeProfile = Math.max(0, Math.min(PROFILE_COUNT - 1, loaded.activeProfile));
-        profiles = loaded;
     }
 
     public static int getActiveProfileIndex() {
-        return profiles().activeProfile;
+        return profiles.activeProfile;
     }
 
     public static String getProfileName(int index) {
-        return index >= 0 && index < PROFILE_COUNT ? profiles().names[index] : "";
+        return profiles.names[index];
     }
 
     /**
@@ -79,14 +68,13 @@ public final class BattleExtrasProfileManager {
      * Afterwards BattleExtrasConfig.get() returns the chosen slot's settings.
      */
     public static void switchProfile(int index) {
-        Profiles state = profiles();
-        if (index < 0 || index >= PROFILE_COUNT || index == state.activeProfile) {
+        if (index == profiles.activeProfile) {
             return;
         }
         Path live = configDir().resolve(BattleExtrasConfig.CONFIG_FILE);
         try {
             if (Files.exists(live)) {
-                Files.copy(live, profileFile(state.activeProfile), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(live, profileFile(profiles.activeProfile), StandardCopyOption.REPLACE_EXISTING);
             }
             Path chosen = profileFile(index);
             if (Files.exists(chosen)) {
@@ -96,26 +84,16 @@ public final class BattleExtrasProfileManager {
             CobblemonBattleInfoClient.LOGGER.error("Failed to switch to profile {}: {}", index + 1, e.getMessage());
             return;
         }
-        state.activeProfile = index;
+        profiles.activeProfile = index;
         save();
         BattleExtrasConfig.load();
-        CobblemonBattleInfoClient.debug("Switched to profile {} ({})", index + 1, state.names[index]);
+        CobblemonBattleInfoClient.debug("Switched to profile {} ({})", index + 1, profiles.names[index]);
     }
 
     /** The name is stored as given, blank included (the screen labels a blank one "P"). */
     public static void renameProfile(int index, String name) {
-        if (index < 0 || index >= PROFILE_COUNT) {
-            return;
-        }
-        profiles().names[index] = name == null ? "" : name;
+        profiles.names[index] = name;
         save();
-    }
-
-    private static Profiles profiles() {
-        if (profiles == null) {
-            initialize();
-        }
-        return profiles;
     }
 
     private static void save() {

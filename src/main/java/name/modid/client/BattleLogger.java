@@ -8,11 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Deque;
-import java.util.Iterator;
 import java.util.List;
 
 import name.modid.CobblemonBattleInfoClient;
@@ -32,28 +29,18 @@ import net.minecraft.class_310;
  * A battle line reaches this class twice: first as a translation key with its arguments (the battle
  * message hook, onBattleTranslationKey), then as the rendered text of Cobblemon's message queue
  * (addBattleMessage), where BattleMessageSubscriber may have joined several short lines into one.
- * The key is logged, with the side it names; the queued text is dropped when it is the text of the
- * keys not yet matched, and logged itself otherwise (a line no key brought). Should the text come
- * first, its key only adds the side.
+ * The key is logged, with the side it names; the queued text is dropped when it is the text of
+ * keys not yet matched, and logged itself otherwise (a line no key brought).
  */
 public final class BattleLogger {
 	private BattleLogger() {}
 
 	private static final String LOG_DIR = "cobblemon-battle-logs";
-	/** Nested participant component, not a line of its own. */
-	private static final String OWNED_POKEMON_KEY = "cobblemon.battle.owned_pokemon";
-	/** How many lines of each feed wait for their twin from the other feed. */
+	/** How many key lines wait for their queued text. */
 	private static final int MAX_PENDING = 32;
-	/**
-	 * The same key line again within this time is the same message seen through a second feed. Were
-	 * it a second line of the same text, its queued text still finds no twin and is logged.
-	 */
-	private static final long SAME_MESSAGE_MS = 1000L;
 
-	private record Pending(String key, BattleLogEntry entry, long at) {}
-
-	private static final Deque<Pending> FROM_KEYS = new ArrayDeque<>();
-	private static final Deque<Pending> FROM_QUEUE = new ArrayDeque<>();
+	/** The normalized texts of the logged key lines whose queued text has not come yet. */
+	private static final List<String> FROM_KEYS = new ArrayList<>();
 
 	private static ClientBattle currentBattle;
 	private static Path currentFile;
@@ -81,33 +68,21 @@ public final class BattleLogger {
 		checkBattle();
 		if (currentBattle == null) return;
 		String text = message.trim();
-		String key = BattleLogManager.normalize(text);
-		if (takeKeyLines(key)) return;
-		BattleLogEntry entry = log(text, BattleLogEntry.ActionSide.NEUTRAL);
-		remember(FROM_QUEUE, new Pending(key, entry, System.currentTimeMillis()));
+		if (takeKeyLines(BattleLogManager.normalize(text))) return;
+		log(text, BattleLogEntry.ActionSide.NEUTRAL);
 	}
 
 	/** A battle message as key and arguments, rendered to the text the player reads. */
 	public static void onBattleTranslationKey(String key, Object[] args) {
-		if (key == null || !key.startsWith("cobblemon.battle.") || OWNED_POKEMON_KEY.equals(key)) return;
+		if (key == null) return;
 		checkBattle();
 		if (currentBattle == null) return;
 		Object[] a = args == null ? new Object[0] : args;
 		String text = class_2561.method_43469(key, a).getString();
 		if (text == null || text.isBlank()) return;
-		BattleLogEntry.ActionSide side = a.length > 0 ? BattleParticipantResolver.resolveSide(a[0]) : null;
-		String lineKey = BattleLogManager.normalize(text);
-		Pending twin = takeTwin(FROM_QUEUE, lineKey);
-		if (twin != null) {
-			twin.entry().setSide(side);
-			return;
-		}
-		long now = System.currentTimeMillis();
-		for (Pending p : FROM_KEYS) {
-			if (p.key().equals(lineKey) && now - p.at() < SAME_MESSAGE_MS) return;
-		}
-		BattleLogEntry entry = log(text.trim(), side);
-		remember(FROM_KEYS, new Pending(lineKey, entry, now));
+		log(text.trim(), a.length > 0 ? BattleParticipantResolver.resolveSide(a[0]) : null);
+		FROM_KEYS.add(BattleLogManager.normalize(text));
+		if (FROM_KEYS.size() > MAX_PENDING) FROM_KEYS.remove(0);
 	}
 
 	/** Called by BattleHpLog (by reflection) with its HP change lines, only while recording. */
@@ -117,8 +92,8 @@ public final class BattleLogger {
 		log(line, BattleLogEntry.ActionSide.NEUTRAL);
 	}
 
-	private static BattleLogEntry log(String text, BattleLogEntry.ActionSide side) {
-		BattleLogEntry entry = BattleLogManager.addEntry(text, side);
+	private static void log(String text, BattleLogEntry.ActionSide side) {
+		BattleLogManager.addEntry(text, side);
 		if (isRecording()) {
 			write(text);
 			if (BattleExtrasConfig.isBattleLogChatMessagesEnabled()) {
@@ -129,18 +104,6 @@ public final class BattleLogger {
 				}
 			}
 		}
-		return entry;
-	}
-
-	private static Pending takeTwin(Deque<Pending> pending, String key) {
-		for (Iterator<Pending> it = pending.iterator(); it.hasNext(); ) {
-			Pending p = it.next();
-			if (p.key().equals(key)) {
-				it.remove();
-				return p;
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -148,24 +111,18 @@ public final class BattleLogger {
 	 * line, or several that were joined); false when no run of them does.
 	 */
 	private static boolean takeKeyLines(String queued) {
-		List<Pending> pending = new ArrayList<>(FROM_KEYS);
-		for (int start = 0; start < pending.size(); start++) {
+		for (int start = 0; start < FROM_KEYS.size(); start++) {
 			StringBuilder joined = new StringBuilder();
-			for (int end = start; end < pending.size(); end++) {
-				joined.append(pending.get(end).key());
+			for (int end = start; end < FROM_KEYS.size(); end++) {
+				joined.append(FROM_KEYS.get(end));
 				if (!queued.startsWith(joined.toString())) break;
 				if (joined.length() == queued.length()) {
-					FROM_KEYS.removeAll(pending.subList(start, end + 1));
+					FROM_KEYS.subList(start, end + 1).clear();
 					return true;
 				}
 			}
 		}
 		return false;
-	}
-
-	private static void remember(Deque<Pending> pending, Pending p) {
-		pending.addLast(p);
-		while (pending.size() > MAX_PENDING) pending.removeFirst();
 	}
 
 	/** Ends the recorded battle when the client battle goes away or is replaced. */
@@ -179,7 +136,6 @@ public final class BattleLogger {
 		currentBattle = battle;
 		currentFile = null;
 		FROM_KEYS.clear();
-		FROM_QUEUE.clear();
 	}
 
 	/** Appends one line to the battle's file, creating it with the first line. Best-effort. */

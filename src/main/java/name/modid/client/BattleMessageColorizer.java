@@ -203,7 +203,10 @@ public final class BattleMessageColorizer {
 		int pos = 0;
 		for (Span s : chosen) {
 			if (s.start() > pos) append(out, text.substring(pos, s.start()), base);
-			append(out, text.substring(s.start(), s.end()), s.color());
+			class_5250 run = class_2561.method_43470(text.substring(s.start(), s.end())).method_27694(st -> st.method_36139(s.color()));
+			// An ability's name becomes a reference whose tooltip the log shows on hover.
+			class_2561 ref = s.color() == ABILITY ? BattleLogAbilityTooltipHelper.tryCreateStyledAbilityReference(run) : null;
+			out.method_10852(ref != null ? ref : run);
 			pos = s.end();
 		}
 		if (pos < text.length()) append(out, text.substring(pos), base);

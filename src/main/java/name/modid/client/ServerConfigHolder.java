@@ -26,14 +26,10 @@ public final class ServerConfigHolder {
     }
 
     /**
-     * Takes the settings of an UpdateServerConfigPayload this client sends. Where the player hosts
-     * the game they become the server's settings at once and are saved; elsewhere the server
-     * decides and this client keeps what it knows.
+     * Takes the settings of an UpdateServerConfigPayload this client sends, which it does only
+     * where the player hosts the game: they become the server's settings at once and are saved.
      */
     public static void update(boolean hideOpponentPokeballTypes, float battleSpeedMultiplier) {
-        if (!canEditServerConfig()) {
-            return;
-        }
         BattleExtrasConfig config = BattleExtrasConfig.get();
         config.hideOpponentPokeballTypes = hideOpponentPokeballTypes;
         config.battleAnimationSpeed = battleSpeedMultiplier;

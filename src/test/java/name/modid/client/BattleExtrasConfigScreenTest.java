@@ -26,6 +26,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,14 +40,16 @@ class BattleExtrasConfigScreenTest {
     private final class_437 parent = new class_437(class_2561.method_43470("Mods")) {};
     private class_437 screen;
 
+    @BeforeAll
+    static void registerPayload() {
+        PayloadTypeRegistry.playC2S().register(UpdateServerConfigPayload.TYPE, UpdateServerConfigPayload.CODEC);
+    }
+
     @BeforeEach
     void open() {
         FabricLoaderImpl.INSTANCE.setConfigDir(configDir);
         BattleExtrasConfig.load();
         ExtrasPlusConfig.load();
-        if (PayloadTypeRegistry.playC2S().get(UpdateServerConfigPayload.TYPE) == null) {
-            PayloadTypeRegistry.playC2S().register(UpdateServerConfigPayload.TYPE, UpdateServerConfigPayload.CODEC);
-        }
         ClientPlayNetworking.SENT.clear();
         mc.method_1507(parent);
         screen = new ModMenuIntegration().getModConfigScreenFactory().create(parent);

@@ -9,20 +9,12 @@ import java.nio.file.Path;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ExtrasPlusConfigTest {
 	@TempDir
 	Path dir;
-
-	/** Other tests share the loaded settings: leave the defaults behind. */
-	@AfterEach
-	void backToDefaults() throws Exception {
-		Files.deleteIfExists(dir.resolve("cobblemon-battle-extras-plus.json"));
-		ExtrasPlusConfig.load();
-	}
 
 	@Test
 	void settingsAreWrittenAndReadBackClamped() throws Exception {

@@ -25,7 +25,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,11 +37,6 @@ class OpponentMemoryTest {
 		battle.getSide1().addActor(new ClientBattleActor("p1", class_2561.method_43470("Ash"), me, ActorType.PLAYER));
 		battle.getSide2().addActor(new ClientBattleActor("p2", class_2561.method_43470(rival), UUID.randomUUID(), ActorType.NPC));
 		return battle;
-	}
-
-	@AfterEach
-	void leaveBattle() {
-		CobblemonClient.INSTANCE.setBattle(null);
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class BattleLogEntry {
 	}
 
 	public void setSide(ActionSide side) {
-		if (side != null) this.side = side;
+		this.side = side;
 	}
 
 	/** Coloured by BattleMessageColorizer while log colouring is on, plain otherwise. */

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import name.modid.client.BattleExtrasConfig;
+import name.modid.client.BattleHudTooltipHelper;
+import name.modid.client.BattleLogAbilityTooltipHelper;
+import name.modid.client.CustomTooltipRenderer;
 import name.modid.platform.Services;
 
 import net.minecraft.class_2561;
@@ -25,8 +28,8 @@ public final class EnhancedBattleLogRenderer {
 	private static final int OPPONENT_BAR = 0xFF6060;
 	private static final int BAR_WIDTH = 2;
 
-	/** A piece of a wrapped line in one colour. */
-	private record Run(String text, int color) {}
+	/** A piece of a wrapped line in one colour, with its style (an ability reference's id rides in it). */
+	private record Run(String text, int color, class_2583 style) {}
 
 	private static boolean initialized = false;
 
@@ -38,13 +41,13 @@ public final class EnhancedBattleLogRenderer {
 		Services.EVENTS.registerScreenRender((screen, gui, mouseX, mouseY, tickDelta) -> {
 			try {
 				EnhancedBattleLogWidget.Bounds bounds = EnhancedBattleLogWidget.getFrameBounds();
-				if (bounds != null) render(gui, bounds);
+				if (bounds != null) render(gui, bounds, mouseX, mouseY);
 			} catch (Throwable ignored) {
 			}
 		});
 	}
 
-	private static void render(class_332 gui, EnhancedBattleLogWidget.Bounds b) {
+	private static void render(class_332 gui, EnhancedBattleLogWidget.Bounds b, int mouseX, int mouseY) {
 		class_327 font = class_310.method_1551().field_1772;
 		float fontScale = BattleExtrasConfig.getBattleLogFontScale();
 		int left = EnhancedBattleLogWidget.PADDING + BAR_WIDTH + 2;
@@ -74,6 +77,7 @@ public final class EnhancedBattleLogRenderer {
 		pose.method_46416(b.x(), b.y(), 0f);
 		pose.method_22905(b.scale(), b.scale(), 1f);
 		float y = bottom - used * lineHeight;
+		String hoveredAbility = null;
 		for (int e = 0; e < shown.size(); e++) {
 			List<List<Run>> lines = shown.get(e);
 			BattleLogEntry.ActionSide side = shownEntries.get(e).getSide();
@@ -89,13 +93,22 @@ public final class EnhancedBattleLogRenderer {
 				int x = 0;
 				for (Run run : line) {
 					gui.method_51433(font, run.text(), x, 0, 0xFF000000 | run.color(), false);
-					x += font.method_1727(run.text());
+					int w = font.method_1727(run.text());
+					String abilityId = BattleLogAbilityTooltipHelper.parseAbilityId(run.style());
+					// The run's place on screen: the panel's and the line's transforms applied by hand.
+					if (abilityId != null && BattleHudTooltipHelper.isHovered(mouseX, mouseY, (int) (b.x() + b.scale() * (left + fontScale * x)),
+							(int) (b.y() + b.scale() * y), (int) (b.scale() * fontScale * w), (int) (b.scale() * lineHeight))) {
+						hoveredAbility = abilityId;
+					}
+					x += w;
 				}
 				pose.method_22909();
 				y += lineHeight;
 			}
 		}
 		pose.method_22909();
+		BattleLogAbilityTooltipHelper.AbilityTooltipData tip = BattleLogAbilityTooltipHelper.getTooltipData(hoveredAbility);
+		if (tip != null) CustomTooltipRenderer.renderTooltip(gui, tip.lines(), mouseX, mouseY, tip.borderColor());
 	}
 
 	/** The styled text's coloured parts: its siblings, or the text itself when it has none. */
@@ -103,9 +116,9 @@ public final class EnhancedBattleLogRenderer {
 		List<Run> runs = new ArrayList<>();
 		List<class_2561> parts = styled.method_10855();
 		if (parts.isEmpty()) {
-			runs.add(new Run(styled.getString(), colorOf(styled)));
+			runs.add(new Run(styled.getString(), colorOf(styled), styled.method_10866()));
 		} else {
-			for (class_2561 part : parts) runs.add(new Run(part.getString(), colorOf(part)));
+			for (class_2561 part : parts) runs.add(new Run(part.getString(), colorOf(part), part.method_10866()));
 		}
 		return runs;
 	}
@@ -129,7 +142,7 @@ public final class EnhancedBattleLogRenderer {
 					line = new ArrayList<>();
 					width = 0;
 				}
-				line.add(new Run(word, run.color()));
+				line.add(new Run(word, run.color(), run.style()));
 				width += w;
 			}
 		}

@@ -65,7 +65,6 @@ class BattleLogTest {
 	static void init(@TempDir Path configDir) {
 		FabricLoaderImpl.INSTANCE.setConfigDir(configDir);
 		CobblemonBattleExtrasClient.init();
-		FabricLoaderImpl.INSTANCE.setConfigDir(null);
 	}
 
 	@BeforeEach
@@ -99,15 +98,15 @@ class BattleLogTest {
 		BattleMessageSubscriber.onBattleTranslatableMessage((class_2588) class_2561.method_43469(key, args).method_10851());
 	}
 
-	/** One frame of the open battle screen, with the host's after-render event. */
-	private static class_332 battleScreenFrame() {
+	/** One frame of the open battle screen, with the host's after-render event, the mouse at x, y. */
+	private static class_332 battleScreenFrame(int mouseX, int mouseY) {
 		class_310 mc = class_310.method_1551();
 		BattleGUI screen = new BattleGUI();
 		mc.method_1507(screen);
 		ScreenEvents.fireInit(mc, screen, 427, 240);
 		class_332 ctx = new class_332();
-		screen.method_25394(ctx, 0, 0, 0f);
-		ScreenEvents.afterRender(screen).invoker().afterRender(screen, ctx, 0, 0, 0f);
+		screen.method_25394(ctx, mouseX, mouseY, 0f);
+		ScreenEvents.afterRender(screen).invoker().afterRender(screen, ctx, mouseX, mouseY, 0f);
 		return ctx;
 	}
 
@@ -120,7 +119,7 @@ class BattleLogTest {
 		hook("cobblemon.battle.used_move", owned("Blue", "Charizard"), class_2561.method_43471("cobblemon.move.flamethrower"));
 		hook("cobblemon.battle.supereffective");
 
-		class_332 ctx = battleScreenFrame();
+		class_332 ctx = battleScreenFrame(0, 0);
 		assertEquals(1, ctx.texts().stream().filter("Battle Log"::equals).count(), ctx.texts().toString());
 		List<class_332.Drawn> move = ctx.drawn.stream().filter(d -> d.text().startsWith("Flamethrower")).toList();
 		assertEquals(1, move.size(), ctx.texts().toString());
@@ -128,6 +127,17 @@ class BattleLogTest {
 		// The opponent's move carries the opponent's bar; the effectiveness line its own colour.
 		assertTrue(ctx.drawn.stream().anyMatch(d -> d.kind().equals("fill") && d.color() == 0xFFFF6060));
 		assertTrue(ctx.drawn.stream().anyMatch(d -> d.text().startsWith("effective!") && d.color() == 0xFF5BE37A), ctx.drawn.toString());
+	}
+
+	@Test
+	void hoveringAnAbilityInTheLogShowsItsTooltip() {
+		hook("cobblemon.battle.ability", owned("Blue", "Gyarados"), class_2561.method_43471("cobblemon.ability.intimidate"));
+		class_332 away = battleScreenFrame(0, 0);
+		class_332.Drawn name = away.drawn.stream().filter(d -> d.text().equals("Intimidate")).findFirst().orElseThrow();
+		assertTrue(away.texts().stream().noneMatch(t -> t.startsWith("When the Pokémon enters battle")));
+
+		class_332 ctx = battleScreenFrame((int) name.x1() + 2, (int) name.y1() + 2);
+		assertTrue(ctx.texts().stream().anyMatch(t -> t.startsWith("When the Pokémon enters battle")), ctx.texts().toString());
 	}
 
 	/**

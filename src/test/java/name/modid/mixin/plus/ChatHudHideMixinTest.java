@@ -5,35 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cobblemon.mod.common.client.gui.battle.BattleGUI;
 
-import java.lang.reflect.Method;
+import example.MixinWeaver;
+
+import java.nio.file.Path;
 
 import name.modid.client.ExtrasPlusConfig;
 
+import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_338;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.junit.jupiter.api.io.TempDir;
 
 class ChatHudHideMixinTest {
-	/** Runs the HEAD injection as the chat HUD's render would; true when it cancels the draw. */
-	private static boolean chatRenderCancelled() throws Exception {
-		Method handler = ChatHudHideMixin.class.getDeclaredMethod("cbePlus$hideChatInBattle",
-				class_332.class, int.class, int.class, int.class, boolean.class, CallbackInfo.class);
-		handler.setAccessible(true);
-		CallbackInfo ci = new CallbackInfo("method_1805", true);
-		handler.invoke(new ChatHudHideMixin(), new class_332(), 0, 0, 0, false, ci);
-		return ci.isCancelled();
-	}
+	@TempDir
+	Path configDir;
 
-	@AfterEach
-	void closeScreen() {
-		class_310.method_1551().method_1507(null);
+	/** The chat HUD's render as the game calls it, with the mod's HEAD hooks; true when they cancel the draw. */
+	private static boolean chatRenderCancelled() throws Throwable {
+		return !MixinWeaver.load("cobblemon-battle-extras.mixins.json").head(new class_338(), "method_1805", new class_332(), 0, 0, 0, false);
 	}
 
 	@Test
-	void chatIsHiddenOnlyWhileTheBattleScreenIsOpen() throws Exception {
+	void chatIsHiddenOnlyWhileTheBattleScreenIsOpen() throws Throwable {
+		FabricLoaderImpl.INSTANCE.setConfigDir(configDir);
 		ExtrasPlusConfig.get().hideChatInBattleMenu = true;
 		class_310.method_1551().method_1507(new BattleGUI());
 		assertTrue(chatRenderCancelled());
@@ -43,6 +40,5 @@ class ChatHudHideMixinTest {
 		ExtrasPlusConfig.get().hideChatInBattleMenu = false;
 		class_310.method_1551().method_1507(new BattleGUI());
 		assertFalse(chatRenderCancelled());
-		ExtrasPlusConfig.get().hideChatInBattleMenu = true;
 	}
 }
