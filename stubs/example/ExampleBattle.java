@@ -44,7 +44,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
@@ -84,21 +83,12 @@ public final class ExampleBattle {
 	private static ClientBattleActor ash;
 	private static ClientBattleActor blue;
 
-	private ExampleBattle() {
-	}
-
 	/** Reads fabric.mod.json, then runs the battle on a class loader that weaves the mod's mixins in. */
 	public static void main(String[] args) throws Throwable {
 		ClassLoader host = ExampleBattle.class.getClassLoader();
 		String mixins = readJson("fabric.mod.json").getAsJsonArray("mixins").get(0).getAsString();
-		URL[] classpath;
-		if (host instanceof URLClassLoader urls) {
-			classpath = urls.getURLs();
-		} else {
-			List<URL> entries = new ArrayList<>();
-			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) entries.add(Paths.get(entry).toUri().toURL());
-			classpath = entries.toArray(new URL[0]);
-		}
+		// exec:java's class loader holds the project's classpath.
+		URL[] classpath = ((URLClassLoader) host).getURLs();
 		ClassLoader game = new WeavingClassLoader(classpath, host, MixinWeaver.load(mixins, host));
 		Thread.currentThread().setContextClassLoader(game);
 		try {

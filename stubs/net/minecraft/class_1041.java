@@ -2,24 +2,14 @@
 package net.minecraft;
 
 public final class class_1041 {
-	private int framebufferWidth;
-	private int framebufferHeight;
-	private double scaleFactor;
+	private final int framebufferWidth;
+	private final int framebufferHeight;
+	private final double scaleFactor;
 
 	public class_1041(int framebufferWidth, int framebufferHeight, double scaleFactor) {
 		this.framebufferWidth = framebufferWidth;
 		this.framebufferHeight = framebufferHeight;
 		this.scaleFactor = scaleFactor;
-	}
-
-	/** getFramebufferWidth() */
-	public int method_4489() {
-		return framebufferWidth;
-	}
-
-	/** getFramebufferHeight() */
-	public int method_4506() {
-		return framebufferHeight;
 	}
 
 	/** getWidth(): the window width in pixels (the framebuffer's here). */
@@ -30,22 +20,6 @@ public final class class_1041 {
 	/** getHeight(): the window height in pixels (the framebuffer's here). */
 	public int method_4507() {
 		return framebufferHeight;
-	}
-
-	/** Stand-in helper: resizes the framebuffer. */
-	public void setFramebufferSize(int width, int height) {
-		this.framebufferWidth = width;
-		this.framebufferHeight = height;
-	}
-
-	/** getScaleFactor() */
-	public double method_4495() {
-		return scaleFactor;
-	}
-
-	/** setScaleFactor(double) */
-	public void method_15997(double scaleFactor) {
-		this.scaleFactor = scaleFactor;
 	}
 
 	/** getScaledWidth() */

@@ -2,16 +2,4 @@
 package net.minecraft;
 
 public class class_1043 extends class_1044 {
-	private final int width;
-	private final int height;
-
-	public class_1043(int width, int height) {
-		this.width = width;
-		this.height = height;
-	}
-
-	@Override
-	public String toString() {
-		return "NativeImageBackedTexture[" + width + "x" + height + "]";
-	}
 }

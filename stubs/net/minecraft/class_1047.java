@@ -4,13 +4,10 @@ package net.minecraft;
 public final class class_1047 {
 	private static class_1043 texture;
 
-	private class_1047() {
-	}
-
 	/** getMissingSpriteTexture(): one shared texture. */
 	public static synchronized class_1043 method_4540() {
 		if (texture == null) {
-			texture = new class_1043(16, 16);
+			texture = new class_1043();
 		}
 		return texture;
 	}

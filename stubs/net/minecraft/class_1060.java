@@ -7,11 +7,6 @@ import java.util.Map;
 public class class_1060 {
 	private final Map<class_2960, class_1044> textures = new HashMap<>();
 
-	/** registerTexture(id, texture) */
-	public void method_4616(class_2960 id, class_1044 texture) {
-		textures.put(id, texture);
-	}
-
 	/** getOrDefault(id, fallback): never null when the fallback is not. */
 	public class_1044 method_34590(class_2960 id, class_1044 fallback) {
 		return textures.getOrDefault(id, fallback);

@@ -12,8 +12,6 @@ public enum class_124 {
 	field_1076('d', 0xFF55FF),
 	/** WHITE */
 	field_1068('f', 0xFFFFFF),
-	/** BOLD */
-	field_1067('l', null),
 	/** ITALIC */
 	field_1056('o', null);
 
@@ -32,10 +30,5 @@ public enum class_124 {
 
 	char code() {
 		return code;
-	}
-
-	@Override
-	public String toString() {
-		return "\u00a7" + code;
 	}
 }

@@ -10,10 +10,4 @@ public abstract class class_1703 {
 
 	protected class_1703() {
 	}
-
-	/** addSlot(slot) */
-	protected class_1735 method_7621(class_1735 slot) {
-		field_7761.add(slot);
-		return slot;
-	}
 }

@@ -9,7 +9,7 @@ public final class class_1799 {
 	public static final class_1799 field_8037 = new class_1799(null, 0);
 
 	private final class_1792 item;
-	private int count;
+	private final int count;
 	private final Map<class_9331<?>, Object> components = new HashMap<>();
 
 	public class_1799(class_1935 item) {
@@ -34,11 +34,6 @@ public final class class_1799 {
 	/** getCount() */
 	public int method_7947() {
 		return method_7960() ? 0 : count;
-	}
-
-	/** setCount(int) */
-	public void method_7939(int count) {
-		this.count = count;
 	}
 
 	/** get(ComponentType): null when unset. */

@@ -47,15 +47,6 @@ public class class_2540 {
 		return take(1).get() != 0;
 	}
 
-	public class_2540 writeInt(int value) {
-		reserve(4).putInt(value);
-		return this;
-	}
-
-	public int readInt() {
-		return take(4).getInt();
-	}
-
 	public class_2540 writeFloat(float value) {
 		reserve(4).putFloat(value);
 		return this;
@@ -63,11 +54,6 @@ public class class_2540 {
 
 	public float readFloat() {
 		return take(4).getFloat();
-	}
-
-	/** readableBytes() */
-	public int readableBytes() {
-		return writerIndex - readerIndex;
 	}
 
 	/** Stand-in helper: everything written so far. */

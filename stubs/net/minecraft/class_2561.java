@@ -12,12 +12,12 @@ public interface class_2561 extends class_5348 {
 
 	/** translatable(String) */
 	static class_5250 method_43471(String key) {
-		return class_5250.method_43477(new class_2588(key, null, class_2588.NO_ARGS));
+		return class_5250.method_43477(new class_2588(key, class_2588.NO_ARGS));
 	}
 
 	/** translatable(String, Object...) */
 	static class_5250 method_43469(String key, Object... args) {
-		return class_5250.method_43477(new class_2588(key, null, args));
+		return class_5250.method_43477(new class_2588(key, args));
 	}
 
 	/** empty() */

@@ -12,11 +12,6 @@ public final class class_2568 {
 		this.value = value;
 	}
 
-	/** getAction() */
-	public class_5247<?> method_10892() {
-		return action;
-	}
-
 	/** getValue(Action): null when the action differs. */
 	@SuppressWarnings("unchecked")
 	public <T> T method_10891(class_5247<T> action) {

@@ -6,8 +6,6 @@ import java.util.Objects;
 public final class class_2583 {
 	/** EMPTY */
 	public static final class_2583 field_24360 = new class_2583(null, null, null, null, null, null, null);
-	/** DEFAULT_FONT_ID */
-	public static final class_2960 field_24359 = class_2960.method_60655("minecraft", "default");
 
 	private final class_5251 color;
 	private final Boolean bold;
@@ -33,21 +31,6 @@ public final class class_2583 {
 		return color;
 	}
 
-	/** isBold() */
-	public boolean method_10984() {
-		return bold == Boolean.TRUE;
-	}
-
-	/** isItalic() */
-	public boolean method_10966() {
-		return italic == Boolean.TRUE;
-	}
-
-	/** isUnderlined() */
-	public boolean method_10965() {
-		return underlined == Boolean.TRUE;
-	}
-
 	/** getInsertion() */
 	public String method_10955() {
 		return insertion;
@@ -56,11 +39,6 @@ public final class class_2583 {
 	/** getHoverEvent() */
 	public class_2568 method_10969() {
 		return hoverEvent;
-	}
-
-	/** getFont(): the default font when unset. */
-	public class_2960 method_27708() {
-		return font != null ? font : field_24359;
 	}
 
 	/** isEmpty() */
@@ -113,12 +91,7 @@ public final class class_2583 {
 		if (formatting.method_532() != null) {
 			return method_27703(class_5251.method_27718(formatting));
 		}
-		return switch (formatting.code()) {
-			case 'l' -> method_10982(true);
-			case 'o' -> method_10978(true);
-			case 'n' -> method_30938(true);
-			default -> this;
-		};
+		return formatting.code() == 'o' ? method_10978(true) : this;
 	}
 
 	/** withParent(Style): values unset here are taken from the parent. */

@@ -10,12 +10,10 @@ public class class_2588 implements class_7417 {
 	private static final Pattern ARG = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
 
 	private final String key;
-	private final String fallback;
 	private final Object[] args;
 
-	public class_2588(String key, String fallback, Object[] args) {
+	public class_2588(String key, Object[] args) {
 		this.key = key;
-		this.fallback = fallback;
 		this.args = args == null ? NO_ARGS : args;
 	}
 
@@ -29,17 +27,10 @@ public class class_2588 implements class_7417 {
 		return args;
 	}
 
-	/** getFallback() */
-	public String method_48323() {
-		return fallback;
-	}
-
-	/** The translation (or fallback, or the key itself) with the arguments put in; the raw translation if formatting fails. */
+	/** The translation (or the key itself) with the arguments put in; the raw translation if formatting fails. */
 	@Override
 	public String contentString() {
-		class_2477 language = class_2477.method_10517();
-		String translation = language.method_4678(key) ? language.method_4679(key)
-				: fallback != null ? fallback : key;
+		String translation = class_2477.method_10517().method_4679(key);
 		try {
 			return format(translation, args);
 		} catch (IllegalArgumentException invalid) {
@@ -82,8 +73,7 @@ public class class_2588 implements class_7417 {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof class_2588 other && key.equals(other.key)
-				&& java.util.Objects.equals(fallback, other.fallback) && Arrays.equals(args, other.args);
+		return o instanceof class_2588 other && key.equals(other.key) && Arrays.equals(args, other.args);
 	}
 
 	@Override

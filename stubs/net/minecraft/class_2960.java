@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1 (host): Identifier (class_2960), "namespace:path" with value equality.
 package net.minecraft;
 
-public final class class_2960 implements Comparable<class_2960> {
+public final class class_2960 {
 	private final String namespace;
 	private final String path;
 
@@ -22,15 +22,6 @@ public final class class_2960 implements Comparable<class_2960> {
 			throw new class_151("Non [a-z0-9_.-] character in namespace or path of location: " + namespace + ":" + path);
 		}
 		return new class_2960(namespace, path);
-	}
-
-	/** tryParse(String): null when invalid. */
-	public static class_2960 method_12829(String id) {
-		try {
-			return method_60654(id);
-		} catch (class_151 invalid) {
-			return null;
-		}
 	}
 
 	private static boolean valid(String s, boolean slashAllowed) {
@@ -66,12 +57,6 @@ public final class class_2960 implements Comparable<class_2960> {
 	@Override
 	public int hashCode() {
 		return 31 * namespace.hashCode() + path.hashCode();
-	}
-
-	@Override
-	public int compareTo(class_2960 other) {
-		int byPath = path.compareTo(other.path);
-		return byPath != 0 ? byPath : namespace.compareTo(other.namespace);
 	}
 
 	@Override

@@ -34,15 +34,4 @@ public class class_312 {
 	public void setLeftButtonDown(boolean down) {
 		this.leftButtonDown = down;
 	}
-
-	/** Stand-in helper: moves the cursor (window pixels). */
-	public void setPosition(double x, double y) {
-		this.x = x;
-		this.y = y;
-	}
-
-	/** Stand-in helper: locks or unlocks the cursor. */
-	public void setCursorLocked(boolean locked) {
-		this.cursorLocked = locked;
-	}
 }

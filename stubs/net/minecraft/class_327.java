@@ -36,14 +36,4 @@ public class class_327 {
 	public int method_27525(class_5348 text) {
 		return method_1727(text.getString());
 	}
-
-	/** getWidth(OrderedText) */
-	public int method_30880(class_5481 text) {
-		int[] width = {0};
-		text.accept((index, style, codePoint) -> {
-			width[0] += charWidth(codePoint);
-			return true;
-		});
-		return width[0];
-	}
 }

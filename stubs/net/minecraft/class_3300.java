@@ -13,7 +13,7 @@ public interface class_3300 {
 		return id -> {
 			URL url = class_3300.class.getClassLoader()
 					.getResource("assets/" + id.method_12836() + "/" + id.method_12832());
-			return url == null ? Optional.empty() : Optional.of(new class_3298(url));
+			return url == null ? Optional.empty() : Optional.of(new class_3298());
 		};
 	}
 }

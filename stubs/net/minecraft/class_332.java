@@ -23,7 +23,6 @@ public class class_332 {
 	private final class_4587 matrices = new class_4587();
 	/** Open scissor rectangles (x1, y1, x2, y2), innermost last. */
 	private final List<int[]> scissors = new ArrayList<>();
-	private int flushes;
 
 	public class_332() {
 	}
@@ -47,11 +46,6 @@ public class class_332 {
 			}
 		}
 		return texts;
-	}
-
-	/** Stand-in helper: how often draw() flushed. */
-	public int flushes() {
-		return flushes;
 	}
 
 	/** getMatrices() */
@@ -151,9 +145,8 @@ public class class_332 {
 		RenderSystem.setShaderColor(red, green, blue, alpha);
 	}
 
-	/** draw(): flushes the buffered draws (counted only). */
+	/** draw(): flushes the buffered draws (none here). */
 	public void method_51452() {
-		flushes++;
 	}
 
 	/** enableScissor(x1, y1, x2, y2) */

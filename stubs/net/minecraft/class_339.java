@@ -73,16 +73,6 @@ public abstract class class_339 implements class_4068, class_364, class_8021, cl
 		this.y = y;
 	}
 
-	@Override
-	public int method_25368() {
-		return field_22758;
-	}
-
-	@Override
-	public int method_25364() {
-		return field_22759;
-	}
-
 	/** setWidth(int) */
 	public void method_25358(int width) {
 		this.field_22758 = width;
@@ -93,7 +83,7 @@ public abstract class class_339 implements class_4068, class_364, class_8021, cl
 		this.focused = focused;
 	}
 
-	@Override
+	/** isFocused() */
 	public boolean method_25370() {
 		return focused;
 	}
@@ -151,11 +141,5 @@ public abstract class class_339 implements class_4068, class_364, class_8021, cl
 			return true;
 		}
 		return false;
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + (message == null ? "" : message.getString()) + " at " + x + "," + y
-				+ " " + field_22758 + "x" + field_22759 + (field_22763 ? "" : " inactive") + "]";
 	}
 }

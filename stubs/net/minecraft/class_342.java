@@ -1,11 +1,10 @@
-// Stand-in for Minecraft 1.21.1 (host): TextFieldWidget (class_342): typed characters go in at the cursor while it is focused and editable, up to the maximum length.
+// Stand-in for Minecraft 1.21.1 (host): TextFieldWidget (class_342): typed characters go in at the cursor while it is focused, up to the maximum length.
 package net.minecraft;
 
 public class class_342 extends class_339 {
 	private final class_327 textRenderer;
 	private String text = "";
 	private int maxLength = 32;
-	private boolean editable = true;
 	private boolean focusUnlocked = true;
 	private int cursor;
 
@@ -39,11 +38,6 @@ public class class_342 extends class_339 {
 		this.focusUnlocked = focusUnlocked;
 	}
 
-	/** setEditable(boolean) */
-	public void method_1888(boolean editable) {
-		this.editable = editable;
-	}
-
 	/** write(String): inserts at the cursor what fits under the maximum length. */
 	public void method_1867(String insert) {
 		StringBuilder allowed = new StringBuilder();
@@ -62,9 +56,9 @@ public class class_342 extends class_339 {
 		return c != '\u00a7' && c >= ' ' && c != 127;
 	}
 
-	/** isActive(): visible, focused and editable. */
+	/** isActive(): visible and focused. */
 	public boolean method_20315() {
-		return field_22764 && method_25370() && editable;
+		return field_22764 && method_25370();
 	}
 
 	@Override
@@ -135,6 +129,6 @@ public class class_342 extends class_339 {
 		int y = method_46427();
 		context.method_25294(x - 1, y - 1, x + field_22758 + 1, y + field_22759 + 1, method_25370() ? 0xFFFFFFFF : 0xFFA0A0A0);
 		context.method_25294(x, y, x + field_22758, y + field_22759, 0xFF000000);
-		context.method_51433(textRenderer, text, x + 4, y + (field_22759 - 8) / 2, editable ? 0xFFE0E0E0 : 0xFF707070, true);
+		context.method_51433(textRenderer, text, x + 4, y + (field_22759 - 8) / 2, 0xFFE0E0E0, true);
 	}
 }

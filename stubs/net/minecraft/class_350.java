@@ -33,17 +33,6 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
 		return children.size() - 1;
 	}
 
-	/** clearEntries() */
-	protected void method_25339() {
-		children.clear();
-		focused = null;
-	}
-
-	/** getEntry(index) */
-	protected E method_25326(int index) {
-		return children.get(index);
-	}
-
 	/** getRowWidth() */
 	public int method_25322() {
 		return 220;
@@ -193,16 +182,7 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
 	@SuppressWarnings("unchecked")
 	@Override
 	public void method_25395(class_364 element) {
-		if (focused == element) {
-			return;
-		}
-		if (focused != null) {
-			focused.method_25365(false);
-		}
-		if (element != null) {
-			element.method_25365(true);
-		}
-		focused = (E) element;
+		focused = class_362.refocus(focused, (E) element);
 	}
 
 	@Override
@@ -238,11 +218,6 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
 
 		@Override
 		public void method_25365(boolean focused) {
-		}
-
-		@Override
-		public boolean method_25370() {
-			return list != null && list.method_25399() == this;
 		}
 	}
 }

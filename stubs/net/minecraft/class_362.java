@@ -10,19 +10,22 @@ public abstract class class_362 implements class_4069 {
 		return focused;
 	}
 
-	/** Unfocuses the old child and focuses the new one. */
 	@Override
 	public void method_25395(class_364 focused) {
-		if (this.focused == focused) {
-			return;
+		this.focused = refocus(this.focused, focused);
+	}
+
+	/** Stand-in helper, shared with the list widgets: unfocuses the old child, focuses the new one and returns it. */
+	static <T extends class_364> T refocus(T old, T next) {
+		if (old != next) {
+			if (old != null) {
+				old.method_25365(false);
+			}
+			if (next != null) {
+				next.method_25365(true);
+			}
 		}
-		if (this.focused != null) {
-			this.focused.method_25365(false);
-		}
-		if (focused != null) {
-			focused.method_25365(true);
-		}
-		this.focused = focused;
+		return next;
 	}
 
 	@Override

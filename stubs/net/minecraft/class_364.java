@@ -39,7 +39,4 @@ public interface class_364 {
 
 	/** setFocused(boolean) */
 	void method_25365(boolean focused);
-
-	/** isFocused() */
-	boolean method_25370();
 }

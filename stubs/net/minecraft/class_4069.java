@@ -83,9 +83,4 @@ public interface class_4069 extends class_364 {
 			method_25395(null);
 		}
 	}
-
-	@Override
-	default boolean method_25370() {
-		return method_25399() != null;
-	}
 }

@@ -18,7 +18,6 @@ public abstract class class_437 extends class_362 implements class_4068 {
 
 	private final List<class_364> children = new ArrayList<>();
 	private final List<class_4068> drawables = new ArrayList<>();
-	private final List<class_6379> selectables = new ArrayList<>();
 
 	protected class_437(class_2561 title) {
 		this.field_22785 = title;
@@ -95,43 +94,18 @@ public abstract class class_437 extends class_362 implements class_4068 {
 	protected <T extends class_364 & class_4068 & class_6379> T method_37063(T child) {
 		drawables.add(child);
 		children.add(child);
-		selectables.add(child);
 		return child;
-	}
-
-	/** addDrawable: drawn only. */
-	protected <T extends class_4068> T method_37060(T drawable) {
-		drawables.add(drawable);
-		return drawable;
 	}
 
 	/** addSelectableChild: takes input, not drawn. */
 	protected <T extends class_364 & class_6379> T method_25429(T child) {
 		children.add(child);
-		selectables.add(child);
 		return child;
-	}
-
-	/** remove(Element) */
-	protected void method_37066(class_364 child) {
-		if (child instanceof class_4068) {
-			drawables.remove(child);
-		}
-		if (child instanceof class_6379) {
-			selectables.remove(child);
-		}
-		children.remove(child);
 	}
 
 	/** clearChildren() */
 	protected void method_37067() {
 		drawables.clear();
 		children.clear();
-		selectables.clear();
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + (field_22785 == null ? "" : field_22785.getString()) + "]";
 	}
 }

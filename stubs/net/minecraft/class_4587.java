@@ -25,22 +25,12 @@ public class class_4587 {
 		stack.removeLast();
 	}
 
-	/** isEmpty(): true when only the bottom entry is left. */
-	public boolean method_22911() {
-		return stack.size() == 1;
-	}
-
 	/** translate(float, float, float) */
 	public void method_46416(float x, float y, float z) {
 		float[] m = stack.getLast();
 		m[3] += m[0] * x;
 		m[4] += m[1] * y;
 		m[5] += m[2] * z;
-	}
-
-	/** translate(double, double, double) */
-	public void method_22904(double x, double y, double z) {
-		method_46416((float) x, (float) y, (float) z);
 	}
 
 	/** scale(float, float, float) */
@@ -66,19 +56,5 @@ public class class_4587 {
 	/** Stand-in helper: the current z translation. */
 	public float translationZ() {
 		return stack.getLast()[5];
-	}
-
-	/** Stand-in helper: the current x and y scale. */
-	public float scaleX() {
-		return stack.getLast()[0];
-	}
-
-	public float scaleY() {
-		return stack.getLast()[1];
-	}
-
-	/** Stand-in helper: how many pushes are open. */
-	public int depth() {
-		return stack.size() - 1;
 	}
 }

@@ -24,11 +24,6 @@ public class class_638 {
 		time++;
 	}
 
-	/** Stand-in helper: sets the world time. */
-	public void setTime(long time) {
-		this.time = time;
-	}
-
 	/** getRegistryManager() */
 	public class_5455 method_30349() {
 		return registryManager;

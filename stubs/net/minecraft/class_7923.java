@@ -4,7 +4,4 @@ package net.minecraft;
 public final class class_7923 {
 	/** ITEM */
 	public static final class_2378<class_1792> field_41178 = new class_2370<>();
-
-	private class_7923() {
-	}
 }

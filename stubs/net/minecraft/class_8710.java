@@ -7,14 +7,5 @@ public interface class_8710 {
 
 	/** Id: the payload type's identifier. */
 	record class_9154<T extends class_8710>(class_2960 comp_2242) {
-		/** id() */
-		public class_2960 comp_2242() {
-			return comp_2242;
-		}
-
-		@Override
-		public String toString() {
-			return comp_2242.toString();
-		}
 	}
 }

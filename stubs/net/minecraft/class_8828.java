@@ -6,12 +6,6 @@ public interface class_8828 extends class_7417 {
 	class_8828 field_46625 = new class_2585("");
 
 	record class_2585(String comp_737) implements class_8828 {
-		public class_2585 {
-			if (comp_737 == null) {
-				throw new NullPointerException("literal string");
-			}
-		}
-
 		@Override
 		public String contentString() {
 			return comp_737;

@@ -4,7 +4,4 @@ package net.minecraft;
 public final class class_9334 {
 	/** CUSTOM_NAME */
 	public static final class_9331<class_2561> field_49631 = class_9331.of("minecraft:custom_name");
-
-	private class_9334() {
-	}
 }

@@ -7,7 +7,4 @@ import net.minecraft.class_9331;
 
 public final class CobblemonItemComponents {
 	public static final class_9331<PokemonItemComponent> POKEMON_ITEM = class_9331.of("cobblemon:pokemon_item");
-
-	private CobblemonItemComponents() {
-	}
 }

@@ -17,12 +17,6 @@ public final class FabricLoaderImpl implements FabricLoader {
 	private volatile Path configDir;
 	private final Set<String> loadedMods = ConcurrentHashMap.newKeySet();
 
-	private FabricLoaderImpl() {
-		loadedMods.add("minecraft");
-		loadedMods.add("fabricloader");
-		loadedMods.add("java");
-	}
-
 	@Override
 	public Path getGameDir() {
 		Path dir = gameDir;

@@ -2,18 +2,12 @@
 package com.cobblemon.mod.common.battles;
 
 public class BattleType {
-	private final String name;
 	private final int actorsPerSide;
 	private final int pokemonPerSide;
 
-	public BattleType(String name, int actorsPerSide, int pokemonPerSide) {
-		this.name = name;
+	public BattleType(int actorsPerSide, int pokemonPerSide) {
 		this.actorsPerSide = actorsPerSide;
 		this.pokemonPerSide = pokemonPerSide;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public int getActorsPerSide() {

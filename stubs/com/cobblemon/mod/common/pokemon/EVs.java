@@ -2,10 +2,4 @@
 package com.cobblemon.mod.common.pokemon;
 
 public class EVs extends PokemonStats {
-	public static final int MAX_STAT_VALUE = 252;
-
-	@Override
-	protected int getMaxStatValue() {
-		return MAX_STAT_VALUE;
-	}
 }

@@ -47,10 +47,6 @@ public class FormData {
 		return aspects;
 	}
 
-	public void setAspects(String... aspects) {
-		this.aspects = java.util.List.of(aspects);
-	}
-
 	/** In hectograms. */
 	public float getWeight() {
 		return weight;

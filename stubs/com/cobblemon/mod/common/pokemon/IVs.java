@@ -2,10 +2,4 @@
 package com.cobblemon.mod.common.pokemon;
 
 public class IVs extends PokemonStats {
-	public static final int MAX_VALUE = 31;
-
-	@Override
-	protected int getMaxStatValue() {
-		return MAX_VALUE;
-	}
 }

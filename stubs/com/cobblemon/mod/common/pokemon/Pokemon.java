@@ -8,7 +8,6 @@ import com.cobblemon.mod.common.api.moves.MoveTemplate;
 import com.cobblemon.mod.common.api.moves.Moves;
 import com.cobblemon.mod.common.api.pokemon.stats.Stat;
 import com.cobblemon.mod.common.api.pokemon.stats.Stats;
-import com.cobblemon.mod.common.pokemon.status.PersistentStatus;
 import com.cobblemon.mod.common.pokemon.status.PersistentStatusContainer;
 
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_5250;
 
 public class Pokemon {
-	private UUID uuid = UUID.randomUUID();
+	private final UUID uuid = UUID.randomUUID();
 	private Species species;
 	private FormData form;
 	private int level = 1;
@@ -40,16 +39,8 @@ public class Pokemon {
 		return caughtBall;
 	}
 
-	public void setCaughtBall(com.cobblemon.mod.common.pokeball.PokeBall caughtBall) {
-		this.caughtBall = caughtBall;
-	}
-
 	public UUID getUuid() {
 		return uuid;
-	}
-
-	public void setUuid(UUID uuid) {
-		this.uuid = uuid;
 	}
 
 	public Species getSpecies() {
@@ -66,10 +57,6 @@ public class Pokemon {
 		return form;
 	}
 
-	public void setForm(FormData form) {
-		this.form = form;
-	}
-
 	public int getLevel() {
 		return level;
 	}
@@ -84,14 +71,6 @@ public class Pokemon {
 
 	public EVs getEvs() {
 		return evs;
-	}
-
-	public Nature getNature() {
-		return nature;
-	}
-
-	public void setNature(Nature nature) {
-		this.nature = nature;
 	}
 
 	public Nature getEffectiveNature() {
@@ -176,18 +155,9 @@ public class Pokemon {
 		return friendship;
 	}
 
-	public void setFriendship(int friendship) {
-		this.friendship = Math.max(0, Math.min(255, friendship));
-	}
-
 	/** null when healthy. */
 	public PersistentStatusContainer getStatus() {
 		return status;
-	}
-
-	/** null cures. */
-	public void applyStatus(PersistentStatus status) {
-		this.status = status != null ? new PersistentStatusContainer(status) : null;
 	}
 
 	public class_5250 getDisplayName(boolean showTitle) {

@@ -9,14 +9,7 @@ import java.util.Map;
 public abstract class PokemonStats {
 	private final Map<Stat, Integer> values = new HashMap<>();
 
-	/** Sets a stat, kept within 0..max like the game does. */
-	public void set(Stat stat, int value) {
-		values.put(stat, Math.max(0, Math.min(getMaxStatValue(), value)));
-	}
-
 	public int getOrDefault(Stat stat) {
 		return values.getOrDefault(stat, 0);
 	}
-
-	protected abstract int getMaxStatValue();
 }

@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.function.Function;
 
 public final class EventFactory {
-	private EventFactory() {}
-
 	public static <T> Event<T> createArrayBacked(Class<? super T> type, Function<List<T>, T> invokerFactory) {
 		return new Event<>(type, invokerFactory);
 	}

@@ -17,9 +17,6 @@ public final class HiddenPowerUtil {
 			ElementalTypes.WATER, ElementalTypes.GRASS, ElementalTypes.ELECTRIC, ElementalTypes.PSYCHIC, ElementalTypes.ICE,
 			ElementalTypes.DRAGON, ElementalTypes.DARK);
 
-	private HiddenPowerUtil() {
-	}
-
 	/** floor(sum * 15 / 63), where bit i of sum is the parity of the i-th IV in ORDER; Normal for null. */
 	public static ElementalType getHiddenPowerType(Pokemon pokemon) {
 		if (pokemon == null) return ElementalTypes.NORMAL;

@@ -33,18 +33,6 @@ public class PokemonProperties {
 		return species;
 	}
 
-	public void setSpecies(String species) {
-		this.species = species;
-	}
-
-	public Integer getLevel() {
-		return level;
-	}
-
-	public void setLevel(Integer level) {
-		this.level = level;
-	}
-
 	/** Sets on the Pokémon what these properties name; unknown species are skipped. */
 	public void apply(Pokemon pokemon) {
 		if (species != null) {

@@ -4,18 +4,13 @@ package com.cobblemon.mod.common.api.pokemon;
 
 import com.cobblemon.mod.common.pokemon.Species;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.class_2960;
 
 public final class PokemonSpecies {
 	private static final Map<String, Species> BY_IDENTIFIER = new LinkedHashMap<>();
-
-	private PokemonSpecies() {
-	}
 
 	public static synchronized void register(Species species) {
 		BY_IDENTIFIER.put(key(species.getResourceIdentifier()), species);
@@ -32,9 +27,5 @@ public final class PokemonSpecies {
 
 	private static String key(class_2960 id) {
 		return id.method_12836() + ":" + id.method_12832();
-	}
-
-	public static synchronized List<Species> getSpecies() {
-		return new ArrayList<>(BY_IDENTIFIER.values());
 	}
 }

@@ -13,6 +13,6 @@ public class PokemonStoreManager {
 	private final Map<UUID, PlayerPartyStore> parties = new ConcurrentHashMap<>();
 
 	public PlayerPartyStore getParty(UUID playerUuid, class_5455 registryAccess) {
-		return parties.computeIfAbsent(playerUuid, PlayerPartyStore::new);
+		return parties.computeIfAbsent(playerUuid, uuid -> new PlayerPartyStore());
 	}
 }

@@ -27,18 +27,11 @@ public final class ElementalTypes {
 	private static final List<ElementalType> ALL = List.of(NORMAL, FIRE, WATER, GRASS, ELECTRIC, ICE, FIGHTING,
 			POISON, GROUND, FLYING, PSYCHIC, BUG, ROCK, GHOST, DRAGON, DARK, STEEL, FAIRY);
 
-	private ElementalTypes() {
-	}
-
 	/** Case-insensitive; null when unknown. */
 	public static ElementalType get(String name) {
 		for (ElementalType t : ALL) {
 			if (t.getName().equalsIgnoreCase(name)) return t;
 		}
 		return null;
-	}
-
-	public static List<ElementalType> all() {
-		return ALL;
 	}
 }

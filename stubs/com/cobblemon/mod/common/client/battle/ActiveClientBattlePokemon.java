@@ -33,10 +33,6 @@ public class ActiveClientBattlePokemon {
 		if (battlePokemon != null) battlePokemon.setActor(actor);
 	}
 
-	public float getInvisibleX() {
-		return invisibleX;
-	}
-
 	public void setInvisibleX(float invisibleX) {
 		this.invisibleX = invisibleX;
 	}

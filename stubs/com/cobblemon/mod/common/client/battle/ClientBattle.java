@@ -10,7 +10,6 @@ import java.util.UUID;
 import kotlin.Pair;
 
 public class ClientBattle {
-	private final UUID battleId;
 	private final BattleFormat battleFormat;
 	private final ClientBattleSide side1 = new ClientBattleSide();
 	private final ClientBattleSide side2 = new ClientBattleSide();
@@ -19,14 +18,7 @@ public class ClientBattle {
 	private boolean minimised;
 
 	public ClientBattle(UUID battleId, BattleFormat battleFormat) {
-		this.battleId = battleId;
 		this.battleFormat = battleFormat;
-		side1.setBattle(this);
-		side2.setBattle(this);
-	}
-
-	public UUID getBattleId() {
-		return battleId;
 	}
 
 	public BattleFormat getBattleFormat() {
@@ -49,20 +41,9 @@ public class ClientBattle {
 		return minimised;
 	}
 
-	public void setMinimised(boolean minimised) {
-		this.minimised = minimised;
-	}
-
-	public List<SingleActionRequest> getPendingActionRequests() {
-		return pendingActionRequests;
-	}
-
-	/** The first request the player has not answered yet, or null. */
+	/** The first request waiting for the player's answer, or null. */
 	public SingleActionRequest getFirstUnansweredRequest() {
-		for (SingleActionRequest request : pendingActionRequests) {
-			if (request.getResponse() == null) return request;
-		}
-		return null;
+		return pendingActionRequests.isEmpty() ? null : pendingActionRequests.get(0);
 	}
 
 	/** "p2a": actor p2, active slot a. Throws IllegalStateException when there is no such slot. */

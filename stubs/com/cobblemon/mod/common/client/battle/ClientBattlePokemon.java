@@ -81,10 +81,6 @@ public class ClientBattlePokemon {
 		return status;
 	}
 
-	public void setStatus(PersistentStatus status) {
-		this.status = status;
-	}
-
 	public FloatingState getState() {
 		return state;
 	}

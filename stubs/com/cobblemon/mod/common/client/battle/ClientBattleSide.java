@@ -6,7 +6,6 @@ import java.util.List;
 
 public class ClientBattleSide {
 	private final List<ClientBattleActor> actors = new ArrayList<>();
-	private ClientBattle battle;
 
 	public List<ClientBattleActor> getActors() {
 		return actors;
@@ -22,13 +21,5 @@ public class ClientBattleSide {
 		List<ActiveClientBattlePokemon> all = new ArrayList<>();
 		for (ClientBattleActor actor : actors) all.addAll(actor.getActivePokemon());
 		return all;
-	}
-
-	public ClientBattle getBattle() {
-		return battle;
-	}
-
-	void setBattle(ClientBattle battle) {
-		this.battle = battle;
 	}
 }

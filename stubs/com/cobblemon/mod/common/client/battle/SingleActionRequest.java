@@ -3,7 +3,6 @@ package com.cobblemon.mod.common.client.battle;
 
 public class SingleActionRequest {
 	private final ActiveClientBattlePokemon activePokemon;
-	private Object response;
 
 	public SingleActionRequest(ActiveClientBattlePokemon activePokemon) {
 		this.activePokemon = activePokemon;
@@ -11,14 +10,5 @@ public class SingleActionRequest {
 
 	public ActiveClientBattlePokemon getActivePokemon() {
 		return activePokemon;
-	}
-
-	/** null until the player answers. */
-	public Object getResponse() {
-		return response;
-	}
-
-	public void setResponse(Object response) {
-		this.response = response;
 	}
 }

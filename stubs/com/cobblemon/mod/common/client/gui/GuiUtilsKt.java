@@ -16,9 +16,6 @@ public final class GuiUtilsKt {
 	/** Every portrait drawn so far, in order (stand-in helper). */
 	public static final List<Portrait> portraits = new ArrayList<>();
 
-	private GuiUtilsKt() {
-	}
-
 	/** Draws the species' model as a portrait around the matrix stack's origin. */
 	public static void drawPosablePortrait(class_2960 identifier, class_4587 matrixStack, float scale, float contextScale,
 			boolean reversed, FloatingState state, float partialTicks) {

@@ -5,7 +5,4 @@ public final class DamageCategories {
 	public static final DamageCategory PHYSICAL = new DamageCategory("physical", 0);
 	public static final DamageCategory SPECIAL = new DamageCategory("special", 1);
 	public static final DamageCategory STATUS = new DamageCategory("status", 2);
-
-	private DamageCategories() {
-	}
 }

@@ -6,20 +6,10 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 
 public class PlayerPartyStore implements Iterable<Pokemon> {
 	public static final int SIZE = 6;
-	private final UUID playerUuid;
 	private final List<Pokemon> slots = new ArrayList<>();
-
-	public PlayerPartyStore(UUID playerUuid) {
-		this.playerUuid = playerUuid;
-	}
-
-	public UUID getPlayerUuid() {
-		return playerUuid;
-	}
 
 	/** Adds to the first free slot; false when the party is full. */
 	public synchronized boolean add(Pokemon pokemon) {

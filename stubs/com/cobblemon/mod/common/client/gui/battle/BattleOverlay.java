@@ -21,10 +21,6 @@ public class BattleOverlay {
 		return opacity;
 	}
 
-	public void setOpacity(float opacity) {
-		this.opacity = Math.max(0.5f, Math.min(1.0f, opacity));
-	}
-
 	/** Left tiles sit at xDisplacement from the left edge, right tiles mirror it. */
 	public void drawTile(class_332 context, float tickDelta, ActiveClientBattlePokemon activeBattlePokemon, boolean left, int rank,
 			PokedexEntryProgress dexState, boolean hasCommand, boolean isHovered, boolean isCompact) {

@@ -12,8 +12,6 @@ import net.minecraft.class_9129;
 import net.minecraft.class_9139;
 
 public final class ClientPlayNetworking {
-	private ClientPlayNetworking() {}
-
 	/** Every payload sent to the server, in order, with its encoded bytes. */
 	public static final List<Sent> SENT = new ArrayList<>();
 

@@ -13,8 +13,6 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 
 public final class ScreenEvents {
-	private ScreenEvents() {}
-
 	private static final Map<class_437, Event<AfterRender>> AFTER_RENDER = new WeakHashMap<>();
 
 	public static final Event<AfterInit> AFTER_INIT = EventFactory.createArrayBacked(AfterInit.class,

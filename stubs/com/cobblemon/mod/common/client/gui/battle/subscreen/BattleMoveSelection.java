@@ -14,7 +14,6 @@ public class BattleMoveSelection extends BattleActionSelection {
 	private final List<MoveTile> moveTiles = new ArrayList<>();
 
 	public BattleMoveSelection(BattleGUI battleGUI, int x, int y, List<MoveTemplate> moves) {
-		super(battleGUI, x, y);
 		for (int i = 0; i < moves.size(); i++) {
 			moveTiles.add(new MoveTile(x + (i % 2) * (TILE_WIDTH + GAP), y + (i / 2) * (TILE_HEIGHT + GAP), moves.get(i)));
 		}

@@ -18,7 +18,6 @@ public class BattleSwitchPokemonSelection extends BattleActionSelection {
 	private final List<SwitchTile> tiles = new ArrayList<>();
 
 	public BattleSwitchPokemonSelection(BattleGUI battleGUI, int x, int y, List<Pokemon> party) {
-		super(battleGUI, x, y);
 		for (int i = 0; i < party.size(); i++) {
 			tiles.add(new SwitchTile(x + (i % 2) * (TILE_WIDTH + GAP), y + (i / 2) * (TILE_HEIGHT + GAP), party.get(i)));
 		}
