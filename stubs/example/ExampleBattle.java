@@ -4,7 +4,8 @@
 // packets go through the stand-in's packet handlers, client ticks fire, the HUD and the open battle
 // screen render. Like the game, it runs on a class loader that weaves the mod's mixins into the
 // classes they target (WeavingClassLoader). It prints what was drawn after each turn and, at the end,
-// the recap file the mod wrote.
+// the recap file the mod wrote. Last, as Mod Menu does, it opens the settings screen through the "modmenu"
+// entrypoint, clicks one row and Done, and prints the setting the file held before and after.
 //
 // Run: mvn -q compile exec:java -Dexec.mainClass=example.ExampleBattle -Dexec.classpathScope=compile
 // (an optional argument names the game directory; a temporary one is used otherwise).
@@ -43,6 +44,7 @@ import com.cobblemon.mod.common.pokemon.Species;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -227,6 +229,16 @@ public final class ExampleBattle {
 				}
 			}
 		}
+
+		// Mod Menu's part: its config button opens the screen of the "modmenu" entrypoint; one row flipped, then Done.
+		String modMenu = modJson.getAsJsonObject("entrypoints").getAsJsonArray("modmenu").get(0).getAsString();
+		System.out.println("== Settings, opened through " + modMenu);
+		Path settings = FabricLoaderImpl.INSTANCE.getConfigDir().resolve("cobblemon-battle-extras.json");
+		System.out.println("  enableTypeIcons in " + settings.getFileName() + ": " + readJson(settings).get("enableTypeIcons"));
+		mc.method_1507(((ModMenuApi) Class.forName(modMenu).getDeclaredConstructor().newInstance()).getModConfigScreenFactory().create(mc.field_1755));
+		print("Settings screen, clicking Type icons", click("Type icons: "));
+		click("Done");
+		System.out.println("  enableTypeIcons in " + settings.getFileName() + " after Done: " + readJson(settings).get("enableTypeIcons"));
 	}
 
 	// ---- Host data
@@ -251,6 +263,10 @@ public final class ExampleBattle {
 		for (String id : moves) p.getMoveSet().add(new Move(Moves.getByName(id), Moves.getByName(id).getPp()));
 		p.setCurrentHealth(p.getMaxHealth());
 		return p;
+	}
+
+	private static JsonObject readJson(Path file) throws Exception {
+		return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
 	}
 
 	private static JsonObject readJson(String resource) throws Exception {
@@ -328,6 +344,25 @@ public final class ExampleBattle {
 			ScreenEvents.afterRender(screen).invoker().afterRender(screen, gui, 0, 0, 0f);
 			print("Battle screen", gui);
 		}
+	}
+
+	/** Renders the open screen, scrolling its list until the label is drawn inside it, and clicks the label; gives that frame. */
+	private static class_332 click(String label) {
+		class_437 screen = mc.field_1755;
+		for (int i = 0; i < 400; i++) {
+			class_332 gui = new class_332();
+			screen.method_25394(gui, 0, 0, 0f);
+			class_332.Drawn clip = null;
+			for (class_332.Drawn d : gui.drawn) {
+				if (d.kind().equals("scissor")) clip = d.text().equals("on") ? d : null;
+				else if (d.kind().equals("text") && d.text().equals(label) && (clip == null || d.y1() >= clip.y1() && d.y2() <= clip.y2())) {
+					screen.method_25402(d.x1() + 1, d.y1() + 1, 0);
+					return gui;
+				}
+			}
+			screen.method_25401(screen.field_22789 / 2.0, screen.field_22790 / 2.0, 0, -1);
+		}
+		throw new IllegalStateException("no " + label + " drawn");
 	}
 
 	/** The text drawn, one line per run of words on the same row, and the mod's textures. */
