@@ -274,7 +274,7 @@ public class CustomBattleController {
             ElementalType type = HiddenPowerHelper.effective(t, p);
             String typeName = MoveAdvisor.norm(type.getName());
             moves.add(new SwitchMoveInfo(t.getDisplayName().getString(),
-                    AttachedPanelRenderer.typeColor(typeName), mv.getCurrentPp(), t.getMaxPp()));
+                    AttachedPanelRenderer.typeColor(typeName), mv.getCurrentPp(), mv.getMaxPp()));
             previews.add(damage ? calculateSwitchDamagePreview(p, null, t, opponent) : null);
             // Status moves have no matchup; they count as neutral.
             float eff = 1f;

@@ -112,7 +112,7 @@ public class MoveTooltipOverlayRenderer {
                 for (Move mv : mine.getMoveSet().getMoves()) {
                     if (mv == null) continue;
                     if (!tracked) {
-                        BattleMessageSubscriber.initializeMovePP(name, mv.getTemplate().getName(), mv.getCurrentPp(), mv.getTemplate().getMaxPp());
+                        BattleMessageSubscriber.initializeMovePP(name, mv.getTemplate().getName(), mv.getCurrentPp(), mv.getMaxPp());
                     }
                     if (mv.getTemplate().getName().equalsIgnoreCase(id)) live = mv;
                 }

@@ -238,6 +238,8 @@ class BattleScreenRenderersTest {
 
 		List<String> texts = render(screen, Math.round(tile.getX()) + 5, Math.round(tile.getY()) + 5).texts();
 		assertTrue(texts.contains("Earthquake"), texts.toString());
+		// The move's own maximum PP, unraised.
+		assertTrue(texts.contains("10/10 PP"), texts.toString());
 		// The damage range of Earthquake against Garchomp.
 		assertTrue(texts.stream().anyMatch(t -> t.matches("\\d+–\\d+%")), texts.toString());
 	}
@@ -257,7 +259,8 @@ class BattleScreenRenderersTest {
 		var move = moves.getMoveTiles().get(0);
 		List<String> tooltip = render(screen, Math.round(move.getX()) + 5, Math.round(move.getY()) + 5).texts();
 		assertTrue(tooltip.contains("Flamethrower"), tooltip.toString());
-		assertTrue(tooltip.stream().anyMatch(t -> t.contains("12/24")), tooltip.toString());
+		// The move's own maximum PP, unraised, beside its name.
+		assertEquals("12/15", tooltip.get(tooltip.lastIndexOf("Flamethrower") + 1), tooltip.toString());
 	}
 
 	@Test
