@@ -204,8 +204,14 @@ public final class BattleMessageColorizer {
 		for (Span s : chosen) {
 			if (s.start() > pos) append(out, text.substring(pos, s.start()), base);
 			class_5250 run = class_2561.method_43470(text.substring(s.start(), s.end())).method_27694(st -> st.method_36139(s.color()));
-			// An ability's name becomes a reference whose tooltip the log shows on hover.
-			class_2561 ref = s.color() == ABILITY ? BattleLogAbilityTooltipHelper.tryCreateStyledAbilityReference(run) : null;
+			// An ability's name becomes a reference whose tooltip the log shows on hover, by the id its
+			// key gave where there is one: a translated name yields no id of its own.
+			class_2561 ref = null;
+			if (s.color() == ABILITY) {
+				String abilityId = ABILITIES.get(lower.substring(s.start(), s.end()));
+				ref = abilityId != null ? BattleLogAbilityTooltipHelper.createAbilityReferenceComponent(run, abilityId)
+						: BattleLogAbilityTooltipHelper.tryCreateStyledAbilityReference(run);
+			}
 			out.method_10852(ref != null ? ref : run);
 			pos = s.end();
 		}

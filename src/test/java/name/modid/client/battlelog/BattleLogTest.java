@@ -138,6 +138,12 @@ class BattleLogTest {
 
 		class_332 ctx = battleScreenFrame((int) name.x1() + 2, (int) name.y1() + 2);
 		assertTrue(ctx.texts().stream().anyMatch(t -> t.startsWith("When the Pokémon enters battle")), ctx.texts().toString());
+
+		// A name not in English (the test's lang table) still shows the tooltip of its key's id.
+		hook("cobblemon.battle.ability", owned("Clair", "Kingdra"), class_2561.method_43471("cobblemon.ability.swiftswim"));
+		class_332.Drawn translated = battleScreenFrame(0, 0).drawn.stream().filter(d -> d.text().equals("Wassertempo")).findFirst().orElseThrow();
+		ctx = battleScreenFrame((int) translated.x1() + 2, (int) translated.y1() + 2);
+		assertTrue(ctx.texts().stream().anyMatch(t -> t.startsWith("Verdoppelt die Initiative")), ctx.texts().toString());
 	}
 
 	/**
