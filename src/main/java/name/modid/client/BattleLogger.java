@@ -29,8 +29,8 @@ import net.minecraft.class_310;
  * A battle line reaches this class twice: first as a translation key with its arguments (the battle
  * message hook, onBattleTranslationKey), then as the rendered text of Cobblemon's message queue
  * (addBattleMessage), where BattleMessageSubscriber may have joined several short lines into one.
- * The key is logged, with the side it names; the queued text is dropped when it is the text of
- * keys not yet matched, and logged itself otherwise (a line no key brought).
+ * The key is logged, with the side it names; the queued text is dropped where it is the text of
+ * keys not yet matched, and the rest of it logged itself (lines no key brought).
  */
 public final class BattleLogger {
 	private BattleLogger() {}
@@ -68,8 +68,8 @@ public final class BattleLogger {
 		checkBattle();
 		if (currentBattle == null) return;
 		String text = message.trim();
-		if (takeKeyLines(BattleLogManager.normalize(text))) return;
-		log(text, BattleLogEntry.ActionSide.NEUTRAL);
+		String rest = text.substring(takeKeyLines(text)).trim();
+		if (!rest.isEmpty()) log(rest, BattleLogEntry.ActionSide.NEUTRAL);
 	}
 
 	/** A battle message as key and arguments, rendered to the text the player reads. */
@@ -107,22 +107,30 @@ public final class BattleLogger {
 	}
 
 	/**
-	 * Drops the pending key lines whose texts, one after another, make up this queued line (one
-	 * line, or several that were joined); false when no run of them does.
+	 * Drops the longest run of pending key lines whose texts, one after another, begin this queued
+	 * line and end at one of its joins (one line, or several that were joined); returns where the
+	 * rest of the line starts, 0 when no run does.
 	 */
-	private static boolean takeKeyLines(String queued) {
+	private static int takeKeyLines(String queued) {
+		String normalized = BattleLogManager.normalize(queued);
+		int runStart = 0, runEnd = 0, rest = 0;
 		for (int start = 0; start < FROM_KEYS.size(); start++) {
 			StringBuilder joined = new StringBuilder();
 			for (int end = start; end < FROM_KEYS.size(); end++) {
 				joined.append(FROM_KEYS.get(end));
-				if (!queued.startsWith(joined.toString())) break;
-				if (joined.length() == queued.length()) {
-					FROM_KEYS.subList(start, end + 1).clear();
-					return true;
+				if (!normalized.startsWith(joined.toString())) break;
+				// The run's end in the queued line, whose whitespace normalize removed.
+				int at = 0;
+				for (int n = 0; n < joined.length(); at++) if (!Character.isWhitespace(queued.charAt(at))) n++;
+				if (at > rest && (at == queued.length() || Character.isWhitespace(queued.charAt(at)))) {
+					runStart = start;
+					runEnd = end + 1;
+					rest = at;
 				}
 			}
 		}
-		return false;
+		FROM_KEYS.subList(runStart, runEnd).clear();
+		return rest;
 	}
 
 	/** Ends the recorded battle when the client battle goes away or is replaced. */

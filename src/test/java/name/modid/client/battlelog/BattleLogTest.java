@@ -161,6 +161,14 @@ class BattleLogTest {
 
 		assertEquals(List.of("Turn 3", "Red's Pikachu used Flamethrower!"), entries());
 		assertEquals(BattleLogEntry.ActionSide.PLAYER, BattleLogManager.getEntries().get(1).getSide());
+
+		// A key line joined in the queue with a line that came only as text: that text alone is added.
+		List<class_2561> next = List.of(class_2561.method_43469("cobblemon.battle.turn", class_2561.method_43470("4")),
+				class_2561.method_43470("Blue is watching carefully."));
+		BattleMessageSubscriber.onBattleTranslatableMessage((class_2588) next.get(0).method_10851());
+		BattleMessageHandler.INSTANCE.handle(new BattleMessagePacket(next), class_310.method_1551());
+		BattleMessageSubscriber.tick();
+		assertEquals(List.of("Turn 3", "Red's Pikachu used Flamethrower!", "Turn 4", "Blue is watching carefully."), entries());
 	}
 
 	@Test
