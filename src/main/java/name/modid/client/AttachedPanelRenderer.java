@@ -661,7 +661,7 @@ public final class AttachedPanelRenderer {
             // Scarf can reach above theoMax — flag it when a scarfer would
             // outspeed you. Only without build sets, and not when they're
             // already first.
-            boolean scarfBeatsUs = sorted.isEmpty() && report.theoMaxScarf > report.theoMax
+            boolean scarfBeatsUs = sorted.isEmpty() && !report.trickRoom && report.theoMaxScarf > report.theoMax
                     && report.mySpeed < report.theoMaxScarf && verdictColor != 0xFFFF5C5C;
             if (scarfBeatsUs) {
                 verdict = verdictColor == 0xFF5BE37A
@@ -801,7 +801,7 @@ public final class AttachedPanelRenderer {
         pose.method_46416(x, y, 0f);
         pose.method_22905(scale, scale, 1f);
         UiStyle u = UiStyle.current();
-        UltraFont.draw(gui, font, s, 0, 0, u.text(argb | 0xFF000000), u.shadow());
+        UltraFont.draw(gui, font, s, 0, 0, u.text((argb & 0xFF000000) == 0 ? argb | 0xFF000000 : argb), u.shadow());
         pose.method_22909();
     }
 
