@@ -338,8 +338,8 @@ public final class BattleCounters {
         }
         if (st != null) {
             if (st.protectStreak >= 1) {
-                // Each extra use divides the odds by 3, and they stay at 1/27 from streak 3 on.
-                String odds = st.protectStreak == 1 ? "1/3" : st.protectStreak == 2 ? "1/9" : "1/27";
+                // Each extra use divides the odds by 3.
+                String odds = "1/" + java.math.BigInteger.valueOf(3).pow(st.protectStreak);
                 out.add(new ModifierChips.Chip("Protect ×" + st.protectStreak + " · next " + odds, 0xFFFFD84A,
                         "Used a protecting move " + st.protectStreak + " turn(s) in a row: the next one only works "
                                 + odds + " of the time."));
