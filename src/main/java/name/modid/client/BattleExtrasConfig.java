@@ -267,10 +267,11 @@ public class BattleExtrasConfig {
                 INSTANCE = new BattleExtrasConfig();
             }
         } else {
-            // Missing file: defaults are written at once. migrateLegacyDefaultsIfNeeded is not run
-            // here, so the new file holds every *Migrated flag as false and those one-time steps
-            // run on the next load.
+            // Missing file: defaults are written at once. migrateLegacyDefaultsIfNeeded runs on
+            // the fresh defaults first, so the new file holds its *Migrated flags as true and those
+            // one-time steps are not repeated on the next load.
             INSTANCE = new BattleExtrasConfig();
+            migrateLegacyDefaultsIfNeeded();
             save();
         }
     }

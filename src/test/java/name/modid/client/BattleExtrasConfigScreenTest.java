@@ -80,12 +80,16 @@ class BattleExtrasConfigScreenTest {
         assertEquals("On", valueOf(scrollTo("Type icons: ")));
         click(scrollTo("Type icons: "), 0);
         assertEquals("Off", valueOf(scrollTo("Type icons: ")));
+        click(scrollTo("Ability popups: "), 0);
+        assertEquals("Custom", valueOf(scrollTo("Ability popups: ")));
 
         click(find("Done"), 0);
 
         JsonObject saved = JsonParser.parseString(Files.readString(configDir.resolve("cobblemon-battle-extras.json"))).getAsJsonObject();
         assertFalse(saved.get("enableTypeIcons").getAsBoolean());
         assertSame(parent, mc.field_1755);
+        BattleExtrasConfig.load();
+        assertEquals(2, BattleExtrasConfig.get().abilityPopupStyleMode, "a first session's choice survives the next start");
     }
 
     @Test
