@@ -1077,7 +1077,10 @@ public class BattleExtrasConfigScreen extends class_437 {
         // Header
         drawHeader(graphics, panelX, panelY, panelWidth);
         
-        // Options list
+        // Options list. Bounds are cleared first so rows not drawn this frame match no hover.
+        for (StyledOptionsList.Entry entry : optionsList.entries) {
+            entry.updateBounds(0, 0, -1, -1);
+        }
         optionsList.method_25394(graphics, mouseX, mouseY, partialTick);
         
         // Render buttons on top
@@ -1597,7 +1600,8 @@ public class BattleExtrasConfigScreen extends class_437 {
              * which this entry was drawn.
              */
             public boolean isMouseOver(int mouseX, int mouseY) {
-                return mouseX >= lastLeft && mouseX <= lastLeft + lastWidth &&
+                return StyledOptionsList.this.method_25405(mouseX, mouseY) &&
+                       mouseX >= lastLeft && mouseX <= lastLeft + lastWidth &&
                        mouseY >= lastTop && mouseY <= lastTop + lastHeight;
             }
 
