@@ -25,7 +25,7 @@ public final class BattleHpLog {
 
     private static final List<String> AFTER_NEXT = new ArrayList<>();
 
-    private static final Map<String, String[]> DELAYED = new HashMap<>(); // norm(target owner) -> {user, move}
+    private static final Map<String, String[]> DELAYED = new HashMap<>(); // norm(target owner)|norm(target mon) -> {user, move}
     private static String pendingDelayedTarget; // norm(owner)|norm(mon) the delayed attack landed on
     private static String pendingDelayedText;
 
@@ -163,16 +163,20 @@ public final class BattleHpLog {
                     .compile("^(\\S+?)'s (.+?) used \\[?(Future Sight|Doom Desire)\\]? on (\\S+?)'s (.+?)!$")
                     .matcher(text);
             if (used.matches()) {
-                // Keyed only by the target's owner, so a second delayed attack on the same owner
-                // replaces the first.
-                DELAYED.put(norm(used.group(4)), new String[]{used.group(1) + "'s " + used.group(2), used.group(3)});
+                // Keyed by the target's owner and Pokemon, so a second delayed attack on the same
+                // Pokemon replaces the first.
+                DELAYED.put(norm(used.group(4)) + "|" + norm(used.group(5)), new String[]{used.group(1) + "'s " + used.group(2), used.group(3)});
                 return;
             }
             java.util.regex.Matcher took = java.util.regex.Pattern
                     .compile("^(\\S+?)'s (.+?) took the \\[?(Future Sight|Doom Desire)\\]? attack!?$")
                     .matcher(text);
             if (took.matches()) {
-                String[] user = DELAYED.remove(norm(took.group(1)));
+                String owner = norm(took.group(1)) + "|";
+                String[] user = DELAYED.remove(owner + norm(took.group(2)));
+                // The attack hits whoever stands in the target's place, so a target that switched
+                // out leaves the entry under its owner and another Pokemon.
+                if (user == null) user = DELAYED.keySet().stream().filter(k -> k.startsWith(owner)).findFirst().map(DELAYED::remove).orElse(null);
                 String note = took.group(3) + " from " + (user != null ? user[0] : "an earlier turn");
                 // the matching HP line is held in AFTER_NEXT as "<owner>'s <mon>:"
                 String marker = "'s " + took.group(2) + ":";
