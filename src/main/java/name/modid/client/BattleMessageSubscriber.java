@@ -1579,7 +1579,10 @@ public class BattleMessageSubscriber {
 				case "switch_in":
 				case "sendout":
 				case "switch": {
-					tryApplySwitchInFromArgs(parts, args);
+					// switch.other with two args is handled above, including its stat stages.
+					if (!(key.contains("switch.other") && args != null && args.length >= 2)) {
+						tryApplySwitchInFromArgs(parts, args);
+					}
 
 					// If this is a player switch action (switch.self), register it as a mechanical action
 					if (key.contains("switch.self") && args != null && args.length >= 1) {
@@ -5149,15 +5152,16 @@ public class BattleMessageSubscriber {
 
 			// Fallback: infer side from the local player name or known local Pokemon
 			if (side == null && pokemonFull != null) {
-				// Only runs when the owner map has no entry. If the text contains the local
-				// player's name, or the species is known to be the local player's, the side is
+				// Only runs when the owner map has no entry. If the text holds the local player's
+				// name as a whole word, or the species is known to be the local player's, the side is
 				// "player"; otherwise it is "opponent". If pokemonFull is null, side stays null
 				// and the bare name is used as the key.
 				boolean hasOwnerPrefix = false;
 				if (localPlayerName != null && !localPlayerName.isBlank()) {
 					String fullLower = pokemonFull.toLowerCase(Locale.ROOT);
 					String nameLower = localPlayerName.toLowerCase(Locale.ROOT);
-					hasOwnerPrefix = fullLower.contains(nameLower);
+					hasOwnerPrefix = java.util.regex.Pattern.compile("(?<![a-z0-9_])" + java.util.regex.Pattern.quote(nameLower)
+							+ "(?![a-z0-9_])").matcher(fullLower).find();
 				}
 				if (hasOwnerPrefix) {
 					side = "player";
@@ -5243,8 +5247,10 @@ public class BattleMessageSubscriber {
 									lastBurnUpDoubleShockSide.remove(lowerName);
 								}
 								String effectiveKey = makeSidedKey(effectiveSide, lowerName);
-								// Mark the type as removed
-								burnedUp.put(effectiveKey, true);
+								// Mark the type as removed (Electric after Double Shock, otherwise Fire)
+								if (!doubleShocked.containsKey(effectiveKey)) {
+									burnedUp.put(effectiveKey, true);
+								}
 								// Extract and store the remaining type so effectiveTypes works correctly
 								// Format like "???/TypeName" - extract TypeName
 								if (typeId.contains("/")) {
@@ -5407,12 +5413,14 @@ public class BattleMessageSubscriber {
 
 			// Get side using owner tracking
 			String side = pokemonFull != null ? ownerTextToSide.get(pokemonFull.toLowerCase(Locale.ROOT)) : null;
-			// Without an owner entry, text containing "'s " counts as the player's Pokemon, and
-			// anything else counts as the opponent's.
+			// Without an owner entry, text naming the local player, or a species known to be the
+			// player's, counts as the player's Pokemon, and anything else counts as the opponent's.
 			if (side == null && pokemonFull != null) {
-				// No tracked owner: infer from a possessive owner prefix
-				if (pokemonFull.contains("'s ")) {
-					side = "player"; // fallback
+				boolean namesLocalPlayer = localPlayerName != null && !localPlayerName.isBlank()
+						&& java.util.regex.Pattern.compile("(?<![a-z0-9_])" + java.util.regex.Pattern.quote(localPlayerName.toLowerCase(Locale.ROOT))
+								+ "(?![a-z0-9_])").matcher(pokemonFull.toLowerCase(Locale.ROOT)).find();
+				if (namesLocalPlayer || localPlayerPokemon.contains(lowerName)) {
+					side = "player";
 				} else {
 					side = "opponent";
 				}
@@ -5679,6 +5687,9 @@ public class BattleMessageSubscriber {
 						toExtend.add(entry.getKey());
 					}
 				}
+			}
+			if (!toExtend.isEmpty()) {
+				detectLightClayAndExtendScreens();
 			}
 			// Drop screens with a negative turn count
 			sideScreens.entrySet().removeIf(e -> e.getValue() < 0);
@@ -8634,30 +8645,34 @@ private static void setTransformedType(String pokemonName, String type) {
 	public static void clearVolatileStatus(String pokemonName) {
 		if (pokemonName == null) return;
 		String lower = pokemonName.toLowerCase();
-		// Only keys whose lowercased form equals the lowercased name match here. Keys with any
-		// prefix do not.
-		leechSeeded.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		ingrained.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		aquaRing.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		hasSubstitute.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		confused.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		identified.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		taunted.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		encored.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		saltCured.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		infested.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
+		// Keys match when their lowercased form equals the lowercased name or its "player" or
+		// "opponent" sided key.
+		java.util.function.Predicate<String> matchesPokemon = k -> {
+			String kl = k.toLowerCase();
+			return kl.equals(lower) || kl.equals(makeSidedKey("player", lower)) || kl.equals(makeSidedKey("opponent", lower));
+		};
+		leechSeeded.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		ingrained.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		aquaRing.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		hasSubstitute.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		confused.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		identified.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		taunted.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		encored.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		saltCured.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		infested.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
 
-		soaked.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		burnedUp.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		magnetRise.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		telekinesis.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		smackDownGrounded.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
-		transformedTypes.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
+		soaked.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		burnedUp.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		magnetRise.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		telekinesis.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		smackDownGrounded.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
+		transformedTypes.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
 		// Reflect types also drop keys ending in "_" plus the name. For "pikachu", both "pikachu"
 		// and "x_pikachu" are removed.
 		reflectTypes.entrySet().removeIf(e ->
 			e.getKey().toLowerCase(Locale.ROOT).equals(lower) || e.getKey().toLowerCase(Locale.ROOT).endsWith("_" + lower));
-		addedTypes.entrySet().removeIf(e -> e.getKey().toLowerCase().equals(lower));
+		addedTypes.entrySet().removeIf(e -> matchesPokemon.test(e.getKey()));
 		// Also drop any Ghost Curse on this Pokemon
 		removeGhostCurseForPokemon(null, lower);
 		CobblemonBattleInfoClient.debug("[BattleMessageSubscriber] Cleared volatile status for {}", pokemonName);
