@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import name.modid.platform.Services;
 
@@ -44,6 +45,7 @@ public final class BattleRecap {
     static final class Mon {
         String side;
         String name;
+        String species; // species name as tracked, kept when name takes the display name
         String display; // currently-displayed nickname/name, for best casing on the card
         double dealt;   // % of max HP this side dealt to the OTHER side (attributed via lastMoverKey)
         double taken;   // %
@@ -108,6 +110,7 @@ public final class BattleRecap {
             Mon m = new Mon();
             m.side = side;
             m.name = speciesName;
+            m.species = speciesName;
             return m;
         });
     }
@@ -186,9 +189,10 @@ public final class BattleRecap {
                         me = class_310.method_1551().field_1724.method_5477().getString();
                     } catch (Throwable ignored) {
                     }
-                    // The winner is matched by substring against the local player's name. If that
+                    // The winner is matched as a whole name against the local player's name. If that
                     // name can't be read, the result is always "loss".
-                    result = (!me.isEmpty() && winner.contains(me)) ? "win" : "loss";
+                    result = (!me.isEmpty() && Pattern.compile("(?<![A-Za-z0-9_])" + Pattern.quote(me)
+                            + "(?![A-Za-z0-9_])").matcher(winner).find()) ? "win" : "loss";
                 }
                 // Forfeit and flee never overwrite a result that is already set.
                 case "forfeit" -> { if (result == null) result = "forfeit"; }
@@ -355,7 +359,7 @@ public final class BattleRecap {
             for (Mon m : theirs) {
                 sb.append(String.format(Locale.ROOT, "  %-14s dealt %5.1f%%  took %5.1f%%  KOs %d%s%n",
                         m.name, m.dealt, m.taken, m.kos, m.fainted ? "  (fainted)" : ""));
-                Learned l = learned.get(norm(m.name));
+                Learned l = learned.get(norm(m.species));
                 if (l != null) {
                     sb.append("      ").append(learnedText(l)).append("\n");
                 }
@@ -453,7 +457,7 @@ public final class BattleRecap {
             }
             if (i < recap.theirs().size()) {
                 Mon m = recap.theirs().get(i);
-                row(gui, font, style, m, recap.learned().get(norm(m.name)), rx, ry, colW, false, opacity);
+                row(gui, font, style, m, recap.learned().get(norm(m.species)), rx, ry, colW, false, opacity);
             }
             ry += 17;
         }

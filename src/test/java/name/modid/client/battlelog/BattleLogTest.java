@@ -191,6 +191,19 @@ class BattleLogTest {
 	}
 
 	@Test
+	void recapIsADefeatWhenTheWinnerOnlyContainsThePlayersName() throws Exception {
+		hook("cobblemon.battle.used_move", owned("Red", "Pikachu"), class_2561.method_43471("cobblemon.move.flamethrower"));
+		hook("cobblemon.battle.win", class_2561.method_43470("Redmond"));
+		CobblemonClient.INSTANCE.setBattle(null);
+		HudRenderCallback.EVENT.invoker().onHudRender(new class_332(), null);
+
+		try (Stream<Path> s = Files.list(gameDir.resolve("cobblemon-battle-logs").resolve("recaps"))) {
+			String recap = Files.readString(s.findFirst().orElseThrow());
+			assertTrue(recap.startsWith("DEFEAT"), recap);
+		}
+	}
+
+	@Test
 	void hpLinesReachTheLog() {
 		BattleExtrasConfig.get().enableBattleLogRecording = true;
 		ClientBattlePokemon pikachu = new ClientBattlePokemon(UUID.randomUUID(), class_2561.method_43470("Pikachu"),
