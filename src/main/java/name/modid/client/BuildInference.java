@@ -1020,6 +1020,8 @@ public final class BuildInference {
         // A move right after a caller move was called by it. It is neither compared nor recorded.
         // For example, after Sleep Talk, the called move is skipped.
         boolean calledMove = prev != null && CALLER_MOVES.contains(prev);
+        // The caller has now run its move, so later moves are not treated as called.
+        if (calledMove) since.remove(since.size() - 1);
 
         // Called moves and Struggle are neither tested nor added to MOVES_SINCE_SWITCH.
         if (!calledMove && !moveId.equals("struggle")) {
