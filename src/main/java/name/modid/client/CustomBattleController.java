@@ -128,7 +128,7 @@ public class CustomBattleController {
             textW = Math.max(textW, font.method_1727(m.name() + "  " + ppText(m)));
             class_5250 dmg = MoveDamagePreviewCalculator.buildSwitchSummaryComponent(null, c.previews().get(i), false);
             damageLines.add(dmg);
-            if (dmg != null) textW = Math.max(textW, font.method_27525(dmg));
+            if (dmg != null) textW = Math.max(textW, font.method_27525(dmg) + 4);
         }
         int width = Math.max(tileWidth, textW + PAD * 2);
         int height = PAD * 2 + LINE_H * 2;
