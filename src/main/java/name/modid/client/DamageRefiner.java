@@ -586,9 +586,10 @@ public final class DamageRefiner {
         String theoretical = in.theoMinPercent() + "–" + in.theoMaxPercent() + "%";
         if (immune) {
             // A known ability makes the move fully immune.
-            DETAILS.put(key(in.move().getName(), 0, 0), new Detail(theoretical,
-                    List.of(new Row(-1, -1, "", "Immune: " + immuneReason, "")), null,
-                    "Known ability", System.currentTimeMillis()));
+            if (!QUIET.get())
+                DETAILS.put(key(in.move().getName(), 0, 0), new Detail(theoretical,
+                        List.of(new Row(-1, -1, "", "Immune: " + immuneReason, "")), null,
+                        "Known ability", System.currentTimeMillis()));
             return new Result(0, 0, "move.battleinfo.ko.unlikely", 0xFF888888);
         }
         if (outcomes.isEmpty()) return null;
