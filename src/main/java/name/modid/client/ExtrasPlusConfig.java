@@ -137,6 +137,7 @@ public final class ExtrasPlusConfig {
 
     public static void load() {
         ExtrasPlusConfig loaded = null;
+        boolean readFailed = false;
         try {
             Path p = path();
             if (Files.exists(p)) {
@@ -147,15 +148,17 @@ public final class ExtrasPlusConfig {
                     loaded = GSON.fromJson(reader, ExtrasPlusConfig.class);
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            readFailed = true;
         }
         // Any read or parse failure leaves loaded as null, so an unreadable or malformed file
         // falls back to defaults.
         instance = loaded != null ? loaded : new ExtrasPlusConfig();
         instance.sanitize();
-        // Defaults are written back only when nothing was loaded. The instance is already assigned
-        // here, so the get() inside save() does not re-enter load().
-        if (loaded == null) {
+        // Defaults are written back only when the file was missing or empty, so a file that failed
+        // to read or parse stays untouched. The instance is already assigned here, so the get()
+        // inside save() does not re-enter load().
+        if (loaded == null && !readFailed) {
             save();
         }
     }

@@ -40,9 +40,11 @@ class ExtrasPlusConfigTest {
 	@Test
 	void malformedFileFallsBackToDefaults() throws Exception {
 		FabricLoaderImpl.INSTANCE.setConfigDir(dir);
-		Files.writeString(dir.resolve("cobblemon-battle-extras-plus.json"), "{ not json");
+		Path file = dir.resolve("cobblemon-battle-extras-plus.json");
+		Files.writeString(file, "{ not json");
 		ExtrasPlusConfig.load();
 		assertEquals(25, ExtrasPlusConfig.get().recapSeconds);
 		assertTrue(ExtrasPlusConfig.get().ultraTiles);
+		assertEquals("{ not json", Files.readString(file), "the user's file is not overwritten");
 	}
 }
