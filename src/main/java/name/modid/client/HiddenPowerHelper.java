@@ -244,9 +244,8 @@ public final class HiddenPowerHelper {
         try {
             if (ctx instanceof Pokemon) return (Pokemon) ctx;
             if (ctx instanceof ClientBattlePokemon) {
-                Pokemon p = PartyInfoSideRenderer
+                return PartyInfoSideRenderer
                     .findPartyPokemonForBattlePokemon((ClientBattlePokemon) ctx);
-                if (p != null) return p;
             } else if (ctx != null) {
                 // Other owners may expose getPokemon().
                 Method m = ctx.getClass().getMethod("getPokemon");
