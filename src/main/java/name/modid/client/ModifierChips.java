@@ -210,6 +210,14 @@ public final class ModifierChips {
                 : String.format(Locale.ROOT, "%.2f", m).replaceAll("0+$", ""));
     }
 
+    private static String thirdsStageMultText(int stage) {
+        // Accuracy and evasion use (3+s)/3 and 3/(3-s). So +1 gives ×1.33 and -1 gives ×0.75.
+        double m = stage >= 0 ? (3.0 + stage) / 3.0 : 3.0 / (3.0 - stage);
+        return "×" + (m == Math.floor(m)
+                ? String.valueOf((int) m)
+                : String.format(Locale.ROOT, "%.2f", m).replaceAll("0+$", ""));
+    }
+
     /** Move types a side is known/likely to use (player = real set, opponent = inferred). */
     private static Set<String> moveTypes(boolean playerSide, ClientBattlePokemon bp, Set<String> moveIdsOut) {
         // Status moves are skipped. moveIdsOut is filled as a side effect. On any failure,
@@ -307,8 +315,10 @@ public final class ModifierChips {
             String c = causeFor(side, bp, STAT_SHORT[i], stage);
             String text = STAT_LABEL[i] + " " + (stage > 0 ? "+" : "−") + Math.abs(stage)
                     + (c != null ? " · " + c : "");
+            boolean thirds = STAT_SHORT[i].equals("acc") || STAT_SHORT[i].equals("eva");
             String explain = STAT_LABEL[i] + " " + (stage > 0 ? "+" : "") + stage + " → "
-                    + stageMultText(stage) + (c != null ? "  (from " + c + ")" : "");
+                    + (thirds ? thirdsStageMultText(stage) : stageMultText(stage))
+                    + (c != null ? "  (from " + c + ")" : "");
             chips.add(new Chip(text, stage > 0 ? GOOD : BAD, explain));
         }
 
