@@ -331,7 +331,7 @@ public final class MoveAdvisor {
                 if (add > 0 && !"bodypress".equals(id) && !"foulplay".equals(id)) {
                     // Stages cap at +6. Swords Dance from +5 gives +6, and Belly Drum from any
                     // stage also gives +6.
-                    int ba = physical ? Math.min(6, atkStage + add) : atkStage;
+                    int ba = physical ? ("bellydrum".equals(setupId) ? 6 : Math.min(6, atkStage + add)) : atkStage;
                     int bs = physical ? spaStage : Math.min(6, spaStage + add);
                     MoveDamagePreviewCalculator.AttackContext bAtk = new MoveDamagePreviewCalculator.AttackContext(
                             Math.max(1, myBp.getLevel()), atk, spa,
@@ -352,7 +352,7 @@ public final class MoveAdvisor {
                         catch (Throwable t) { setupName = FormAbilityHelper.prettyId(setupId); }
                         String note = (worst != null && worst.maxPct() > 0)
                                 ? "they hit you first: up to " + worst.maxPct() + "%" : null;
-                        plans.add(new Plan("After " + setupName + " (+" + Math.min(6, (physical ? atkStage : spaStage) + add) + ")",
+                        plans.add(new Plan("After " + setupName + " (+" + (physical ? ba : bs) + ")",
                                 c[2], c[3], c[0], c[1], candidates.size(), note));
                     }
                 }
