@@ -261,8 +261,8 @@ public final class MoveDamagePreviewCalculator {
                         finalModifier *= 1.3D;
                     }
                 } else {
-                    // The special branch compares only against Attack.
-                    if (spa >= atk) {
+                    // The special branch compares against Attack and Defence.
+                    if (spa >= atk && spa >= def) {
                         finalModifier *= 1.3D;
                     }
                 }
