@@ -299,8 +299,8 @@ public final class MovePower {
 		for (int s : speeds) {
 			c.defSpeed = s;
 			// Who moves first follows priority, then known Speeds; otherwise both orders count.
-			boolean known = move.getPriority() > 0 || (c.atkSpeed > 0 && s > 0 && c.atkSpeed != s);
-			boolean first = move.getPriority() > 0 || (trickRoom ? c.atkSpeed < s : c.atkSpeed > s);
+			boolean known = move.getPriority() != 0 || (c.atkSpeed > 0 && s > 0 && c.atkSpeed != s);
+			boolean first = move.getPriority() > 0 || (move.getPriority() == 0 && (trickRoom ? c.atkSpeed < s : c.atkSpeed > s));
 			for (boolean order : known ? new boolean[]{first} : new boolean[]{true, false}) {
 				c.atkMovesFirst = order;
 				double p = power(move.getName(), base, c);
