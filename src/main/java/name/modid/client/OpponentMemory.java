@@ -71,6 +71,7 @@ public final class OpponentMemory {
     private static Object trackedBattle;
     private static String currentKey;
     private static boolean dirty;
+    private static boolean saveBlocked;
     private static long lastSave;
 
     private OpponentMemory() {}
@@ -89,7 +90,7 @@ public final class OpponentMemory {
 
     /**
      * Loads the file lazily on first use. A missing file or any read or parse error leaves an
-     * empty map, and the error is swallowed.
+     * empty map, and the error is swallowed; after an error nothing is saved.
      */
     private static synchronized Map<String, Opponent> all() {
         if (data == null) {
@@ -104,6 +105,8 @@ public final class OpponentMemory {
                     }
                 }
             } catch (Throwable ignored) {
+                // An unreadable file is never overwritten: saves stay off until the next start.
+                saveBlocked = true;
             }
         }
         return data;
@@ -114,6 +117,8 @@ public final class OpponentMemory {
      * save is tried again on a later tick.
      */
     private static synchronized void save() {
+        all();
+        if (saveBlocked) return;
         try {
             Path p = path();
             Files.createDirectories(p.getParent());

@@ -32,7 +32,7 @@ class OpponentMemoryTest {
 	@TempDir
 	Path dir;
 
-	private static ClientBattle battleAgainst(UUID me, String rival) {
+	static ClientBattle battleAgainst(UUID me, String rival) {
 		ClientBattle battle = new ClientBattle(UUID.randomUUID(), new BattleFormat(BattleTypes.SINGLES));
 		battle.getSide1().addActor(new ClientBattleActor("p1", class_2561.method_43470("Ash"), me, ActorType.PLAYER));
 		battle.getSide2().addActor(new ClientBattleActor("p2", class_2561.method_43470(rival), UUID.randomUUID(), ActorType.NPC));
