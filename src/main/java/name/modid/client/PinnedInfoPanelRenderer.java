@@ -481,7 +481,7 @@ public final class PinnedInfoPanelRenderer {
         if (payload instanceof ThreatCalc.Threat t) {
             // The key covers every field shown in the threat lines, so a change in any of them
             // yields a new entry instead of stale text.
-            key = moveId + "|" + t.pctText() + "|" + t.ko() + "|" + t.builds() + "/" + t.totalBuilds() + "|" + t.revealed();
+            key = moveId + "|" + t.pctText() + "|" + t.ko() + "|" + t.builds() + "/" + t.totalBuilds() + "|" + t.revealed() + "|" + t.note();
             if (t.damaging()) {
                 String prefix = "vs your active: ";
                 int color = ThreatCalc.pctColor(t.maxPct());
@@ -518,7 +518,7 @@ public final class PinnedInfoPanelRenderer {
             MoveAdvisor.Advice advice = MoveAdvisor.current();
             java.util.List<MoveAdvisor.Line> lines = MoveAdvisor.lines(moveId);
             key = moveId + "|" + ev.pctText() + "|" + ev.koText() + "|" + lines.size()
-                    + "|" + (advice != null ? advice.bestId + advice.danger : "");
+                    + "|" + (advice != null ? advice.bestId + advice.danger + "|" + advice.opponentName : "");
             if (ev.damaging()) {
                 String pvpPrefix = "vs " + (advice != null ? advice.opponentName : "them") + ": ";
                 int pvpColor = ThreatCalc.pctColor(ev.maxPct());
@@ -533,6 +533,7 @@ public final class PinnedInfoPanelRenderer {
             for (MoveAdvisor.Line line : lines) {
                 final int lc = line.leftColor() & 0xFFFFFF;
                 final int rc = line.rightColor() & 0xFFFFFF;
+                key += "|" + line.left() + "|" + lc + "|" + line.right() + "|" + rc;
                 threat.add(net.minecraft.class_2561.method_43470(line.left())
                         .method_27694(s -> s.method_36139(lc))
                         .method_10852(net.minecraft.class_2561.method_43470(line.right().isEmpty() ? "" : "  " + line.right())
