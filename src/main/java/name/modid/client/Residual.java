@@ -188,7 +188,7 @@ public final class Residual {
         if (best == 1) return "OHKO roll";
         // (2,3) gives "2–3HKO", (2,2) gives "2HKO", (2,99) gives "2+HKO" and (1,3) gives "OHKO
         // roll".
-        String w = worst >= 99 ? best + "+" : worst == best ? "" : "–" + worst;
+        String w = worst >= 99 ? "+" : worst == best ? "" : "–" + worst;
         return best + w + "HKO";
     }
 
