@@ -308,7 +308,7 @@ public final class SpeedTiers {
                     afx = 1.5;
                 }
                 int spe = finish(statFormula(base, set.speIv(), set.evs()[5], L, set.natureMult(5)),
-                        stage, tailwind, paralyzed, scarf, false, granite, afx);
+                        stage, tailwind, paralyzed && afx != 1.5, scarf, false, granite, afx);
                 // Speeds are stored for every set, including ruled-out ones, so recordSpeeds sees
                 // the full table.
                 speedById.put(set.id(), spe);
@@ -407,6 +407,7 @@ public final class SpeedTiers {
         double afx = weatherAbilityMult(data.abilityId);
         if (norm(data.abilityId).equals("quickfeet") && hasStatus(data.battlePokemon)) {
             afx = 1.5;
+            paralyzed = false;
         }
         if (labels != null) {
             if (stage != 0) {
