@@ -67,10 +67,11 @@ public final class ThreatCalc {
     public static Report compute(ClientBattlePokemon attacker, Pokemon target,
             ClientBattlePokemon targetBattle, FormData targetForm) {
         if (attacker == null || target == null) return null;
-        // The key combines the attacker's inference key, our pokemon's UUID and whether a live
-        // battle view was passed. A preview from the party screen and one from the battlefield are
-        // therefore cached separately.
-        String key = BuildInference.key(attacker) + "|" + target.getUuid() + "|" + (targetBattle != null);
+        // The key combines the attacker's inference key, our pokemon's UUID, the target form and
+        // whether a live battle view was passed. A preview from the party screen and one from the
+        // battlefield are therefore cached separately.
+        String key = BuildInference.key(attacker) + "|" + target.getUuid() + "|" + (targetBattle != null)
+                + "|" + (targetForm != null ? targetForm.getName() : "");
         long now = System.currentTimeMillis();
         Long t = CACHE_TIME.get(key);
         Report cached = CACHE.get(key);
@@ -519,7 +520,8 @@ public final class ThreatCalc {
             case "superfang", "ruination", "naturesmadness":
                 // Half of the current (possibly overridden) HP, but never below 1. For example, 57
                 // HP gives 28.
-                return new int[]{Math.max(1, curHp / 2), Math.max(1, curHp / 2)};
+                return typeImmune(typeName, defTypes) ? new int[]{0, 0}
+                        : new int[]{Math.max(1, curHp / 2), Math.max(1, curHp / 2)};
             default:
                 break;
         }
