@@ -194,7 +194,7 @@ public final class UltraTileRenderer {
             int nx = cx + 3 + AttachedPanelRenderer.width(font, shown, 0.62f) + 3;
             // The glyph follows the name but is clamped so it never runs into the level text.
             AttachedPanelRenderer.text(gui, font, gender == Gender.MALE ? "♂" : "♀", Math.min(nx, cr - lw - 10), 5,
-                    gender == Gender.MALE ? 0xFF6FA8FF : 0xFFFF7AA8, 0.6f);
+                    AttachedPanelRenderer.op(gender == Gender.MALE ? 0xFF6FA8FF : 0xFFFF7AA8, opacity), 0.6f);
         }
 
         // ── HP bar: themed track + fill, percent centred ──
