@@ -46,6 +46,7 @@ public final class BattleLogManager {
 
 	/** The newest entry, or null. */
 	public static synchronized BattleLogEntry getLatestEntry() {
+		checkBattle();
 		return ENTRIES.isEmpty() ? null : ENTRIES.get(ENTRIES.size() - 1);
 	}
 
