@@ -201,18 +201,11 @@ public final class ModifierChips {
         return names.isEmpty() ? null : String.join(", ", names);
     }
 
-    private static String stageMultText(int stage) {
+    private static String stageMultText(int stage, double base) {
         // Positive stages use (2+s)/2 and negative stages use 2/(2-s). So +1 gives ×1.5, +2 gives
         // ×2, -1 gives ×0.67, and -2 gives ×0.5 once the trailing zero of "0.50" is stripped.
-        double m = stage >= 0 ? (2.0 + stage) / 2.0 : 2.0 / (2.0 - stage);
-        return "×" + (m == Math.floor(m)
-                ? String.valueOf((int) m)
-                : String.format(Locale.ROOT, "%.2f", m).replaceAll("0+$", ""));
-    }
-
-    private static String thirdsStageMultText(int stage) {
-        // Accuracy and evasion use (3+s)/3 and 3/(3-s). So +1 gives ×1.33 and -1 gives ×0.75.
-        double m = stage >= 0 ? (3.0 + stage) / 3.0 : 3.0 / (3.0 - stage);
+        // Accuracy and evasion use base 3 instead: +1 gives ×1.33 and -1 gives ×0.75.
+        double m = stage >= 0 ? (base + stage) / base : base / (base - stage);
         return "×" + (m == Math.floor(m)
                 ? String.valueOf((int) m)
                 : String.format(Locale.ROOT, "%.2f", m).replaceAll("0+$", ""));
@@ -317,7 +310,7 @@ public final class ModifierChips {
                     + (c != null ? " · " + c : "");
             boolean thirds = STAT_SHORT[i].equals("acc") || STAT_SHORT[i].equals("eva");
             String explain = STAT_LABEL[i] + " " + (stage > 0 ? "+" : "") + stage + " → "
-                    + (thirds ? thirdsStageMultText(stage) : stageMultText(stage))
+                    + stageMultText(stage, thirds ? 3 : 2)
                     + (c != null ? "  (from " + c + ")" : "");
             chips.add(new Chip(text, stage > 0 ? GOOD : BAD, explain));
         }
